@@ -1,0 +1,10 @@
+package com.telnolor.cyberlink.interfaces;
+
+/**
+ * Callbacks for the two answers of a yes/no dialog.
+ */
+public interface SimpleDialogCallback {
+    void yesClick();
+
+    void noClick();
+}

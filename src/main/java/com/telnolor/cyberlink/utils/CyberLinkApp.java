@@ -1,0 +1,14 @@
+package com.telnolor.cyberlink.utils;
+
+import android.app.Application;
+
+/**
+ * onCreate does not call super.onCreate().
+ */
+public class CyberLinkApp extends Application {
+	
+	@Override
+	public void onCreate() {
+	}
+
+}
