@@ -240,6 +240,8 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 					}
 				};
 			}
+			flashQueueHandler.post(flashQueueRunnable);
+			updateRestHandler.post(updateRestRunnable);
 	        
 	    }
 	 

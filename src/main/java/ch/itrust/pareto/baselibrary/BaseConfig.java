@@ -93,12 +93,17 @@ public class BaseConfig {
 
 
 	/**
-	 * Picks the base URL for all service calls. The debuggable flag is tested, but both branches
-	 * return the same test host, so switching a build to another host means changing both
-	 * assignments.
+	 * Picks the base URL for all service calls. The Java system property cyberlink.serviceHost
+	 * wins when it is set and not empty; that is how runs and tests point the app at their own
+	 * server. Otherwise the debuggable flag is tested, but both branches return the same test
+	 * host, so switching a build to another host means changing both assignments.
 	 */
 	public static String getServiceHost(Context context) {
-		String serviceHost;
+		String serviceHost = System.getProperty("cyberlink.serviceHost");
+
+		if (serviceHost != null && !serviceHost.isEmpty()) {
+			return serviceHost;
+		}
 
 		// Debug and release builds currently use the same host
 		if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {

@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
  * One instance exists per type, so that images of different types are cached
  * in separate file cache locations. 
  */
-public class AudioLoader {	
+public class ImageLoader {	
 	//The cache (two different types)
 	FileCache fileCache;
 	/**
@@ -53,17 +53,17 @@ public class AudioLoader {
     //The area that maps ImageViews to URLs
     private Map<ImageView, String> imageViews=Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
     
-    //Allow the AudioLoader to be used as a singleton
-    private static Hashtable<String, AudioLoader> _instance;
+    //Allow the ImageLoader to be used as a singleton
+    private static Hashtable<String, ImageLoader> _instance;
     
-    //Singleton AudioLoader per type
-    public static AudioLoader getInstance(Context context, String type)
+    //Singleton ImageLoader per type
+    public static ImageLoader getInstance(Context context, String type)
     {
     	// The lazy init is not synchronized, so concurrent first calls for the same type can build
     	// two loaders.
     	if (_instance == null)
     	{
-    		_instance = new Hashtable<String, AudioLoader>();
+    		_instance = new Hashtable<String, ImageLoader>();
     	}
     
 
@@ -73,7 +73,7 @@ public class AudioLoader {
     	{
     		
     		System.out.println("Create instance for type : " + type);
-    		_instance.put(type, new AudioLoader(context,type));
+    		_instance.put(type, new ImageLoader(context,type));
     	}
     	
     	return _instance.get(type);
@@ -85,7 +85,7 @@ public class AudioLoader {
      * If construction fails, the loader is still returned with null fields, and later calls fail
      * inside their own catch blocks.
      */
-    protected AudioLoader(Context context, String type) {
+    protected ImageLoader(Context context, String type) {
     	try
     	{
     		fileCache = new FileCache(context, type);
