@@ -38,8 +38,9 @@ public class GcmIntentService extends IntentService {
         // in your BroadcastReceiver.
         String messageType = gcm.getMessageType(intent);
 
-        // Empty extras skip all notifications, but the wake lock below is still released.
-        if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
+        // A push without extras (only the wake lock id that startWakefulService adds) skips all
+        // notifications, but the wake lock below is still released.
+        if (extras.size() > 1) {  // has effect of unparcelling Bundle
             /**
              * Filter messages based on message type; any other message
              * types are ignored.

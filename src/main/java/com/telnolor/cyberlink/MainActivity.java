@@ -241,7 +241,7 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 				};
 			}
 			flashQueueHandler.post(flashQueueRunnable);
-			updateRestHandler.post(updateRestRunnable);
+			updateRestRunnable.run();
 	        
 	    }
 	 

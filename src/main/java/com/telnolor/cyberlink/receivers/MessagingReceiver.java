@@ -297,7 +297,7 @@ public class MessagingReceiver extends BroadcastReceiver {
                         }
 
                         Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("partners_msgs");
-                        if(fragment!=null && fragment instanceof PartnersMsgsFragment && fragment.isVisible()){
+                        if(fragment!=null && fragment instanceof PartnersMsgsFragment && fragment.isVisible() && !fragment.getArguments().getBoolean("isSent")){
                             ((PartnersMsgsFragment) fragment).loadMessagesRcv();
                         }
                     } catch (Exception ex) {
