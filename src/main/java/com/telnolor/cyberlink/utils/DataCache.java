@@ -6,8 +6,8 @@ import android.preference.PreferenceManager;
 
 /**
  * The user's settings in the default SharedPreferences. Email and password sit under the keys the
- * HTTP client reads for every request. Push notifications and vibration are on until the user
- * turns them off.
+ * HTTP client reads for every request. Push notifications and vibration are off until the user
+ * turns them on.
  */
 public class DataCache {
 	private static final String SETTINGS_ACM_URL = "acm_url";
