@@ -48,6 +48,8 @@ public class StartApp {
 				activity.findViewById(R.id.imageButtonLeft).performClick();
 				Host.settle();
 			}
+			Thread.sleep(500); // images arrive from the loader's own threads
+			Host.settle();
 			View root = activity.getWindow().getDecorView();
 			System.out.println("=== CyberLink screen ===");
 			print(root);
