@@ -1,0 +1,100 @@
+package com.telnolor.cyberlink.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telnolor.cyberlink.Host;
+import com.telnolor.cyberlink.MainActivity;
+import com.telnolor.cyberlink.R;
+import com.telnolor.cyberlink.backend.BackendStub;
+import com.telnolor.cyberlink.utils.DataCache;
+import com.telnolor.cyberlink.utils.MessageDataSource;
+
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PartnersMsgsTest {
+	private BackendStub backend;
+	private MainActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.boot();
+		backend = BackendStub.start();
+		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), "anna.meier@example.ch", "Anfrage2024");
+		activity = Host.launch(MainActivity.class, null);
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private void open(int button) {
+		activity.findViewById(R.id.partnerLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private ListView list() {
+		return (ListView) activity.findViewById(R.id.task_list_listView);
+	}
+
+	private String row(int position) {
+		return ((TextView) list().getChildAt(position).findViewById(R.id.task_list_row_title_textView)).getText().toString();
+	}
+
+	@Test
+	public void receivedButtonFetchesListAndTapOpensDetails() {
+		open(R.id.button1);
+		assertEquals("Mitteilungen empfangen", ((TextView) activity.findViewById(R.id.headerTxt)).getText().toString());
+		Host.settle();
+
+		assertTrue(backend.requests().contains("getPartnerMessagesReceivedList"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, list().getAdapter().getCount());
+		assertEquals("Offerte Verkabelung", row(0));
+
+		list().getChildAt(0).findViewById(R.id.front).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("anfragen_details") instanceof AnfragenDetailsFragment);
+		assertEquals("Offerte Verkabelung", ((TextView) activity.findViewById(R.id.task_list_row_title_textView)).getText().toString());
+	}
+
+	@Test
+	public void sentButtonShowsStoredListAndRefreshSyncsIt() throws Exception {
+		Host.settle();
+		MessageDataSource store = new MessageDataSource(RuntimeEnvironment.getApplication());
+		store.open();
+		store.updateMessage(new JSONObject("{\"message_id\":999,\"message_type\":\"6\",\"status\":\"1\",\"description\":\"Veraltet\",\"fullname\":\"Luca Rossi\",\"created_date\":\"2024-05-01 08:00:00\"}"));
+		int fetches = Collections.frequency(backend.requests(), "getPartnerMessagesSentList");
+
+		open(R.id.button2);
+		assertEquals("Mitteilungen gesendet", ((TextView) activity.findViewById(R.id.headerTxt)).getText().toString());
+		assertEquals(2, list().getAdapter().getCount());
+		assertEquals("Termin Cloud-Migration", row(1));
+
+		activity.findViewById(R.id.refresh).performClick();
+		Host.settle();
+		assertEquals(fetches + 1, Collections.frequency(backend.requests(), "getPartnerMessagesSentList"));
+		assertEquals(1, list().getAdapter().getCount());
+		assertEquals("Termin Cloud-Migration", row(0));
+	}
+}
