@@ -216,6 +216,8 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 				flashQueueRunnable = new Runnable() {
 					@Override
 					public void run() {
+							// a failed upload leaves voiceMsgForUpload set; the periodic flush retries it
+							voiceMsgForUpload = null;
 							flushQueue();
 				   			flashQueueHandler.postDelayed(this, flashQueueInterval);
 					}

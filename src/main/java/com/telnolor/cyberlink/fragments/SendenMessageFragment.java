@@ -190,7 +190,7 @@ public class SendenMessageFragment extends Fragment
         if (!((MainActivity) getActivity()).msgRecorder.isRecording)
         {
             BaseLogger.getInstance(app.getApplicationContext()).writeToLog("Start recording");
-            setInfoLabel("Ich h\u221a\u2202re...\nTippen um abzuschliessen", bottomLbl);
+            setInfoLabel("Ich h\u00f6re...\nTippen um abzuschliessen", bottomLbl);
             if (vibrationStatus)
             {
                 vibra.vibrate(300);
