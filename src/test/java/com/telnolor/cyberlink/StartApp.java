@@ -23,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The README's start command (not part of the test run): starts the backend stand-in on
  * 127.0.0.1, points the app at it, launches MainActivity under Robolectric, plays the host's
  * part, prints the texts the screen shows and saves a screenshot to target/screen.png.
- * With -Dlogin=EMAIL:PASSWORD it logs in through the settings menu, as a user does.
+ * With -Dlogin=EMAIL:PASSWORD it logs in through the settings menu, as a user does; with
+ * -Dtaps=ID,ID,... it then taps those views (ids of R.id, the screen's own first) or "back".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +47,16 @@ public class StartApp {
 				((EditText) activity.findViewById(R.id.settingsUsername)).setText(login.substring(0, login.indexOf(':')));
 				((EditText) activity.findViewById(R.id.settingsPassword)).setText(login.substring(login.indexOf(':') + 1));
 				activity.findViewById(R.id.imageButtonLeft).performClick();
+				Host.settle();
+			}
+			for (String tap : System.getProperty("taps", "").split(",")) {
+				if (tap.equals("back")) {
+					activity.onBackPressed();
+				} else if (!tap.isEmpty()) {
+					int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
+					View view = activity.findViewById(R.id.fragmentContainer).findViewById(id);
+					(view != null ? view : activity.findViewById(id)).performClick();
+				}
 				Host.settle();
 			}
 			Thread.sleep(500); // images arrive from the loader's own threads
