@@ -1,7 +1,10 @@
 package com.telnolor.cyberlink;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +15,7 @@ import com.telnolor.cyberlink.views.Slider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,9 +66,10 @@ public class StartApp {
 			Thread.sleep(500); // images arrive from the loader's own threads
 			Host.settle();
 			View root = activity.getWindow().getDecorView();
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			System.out.println("=== CyberLink screen ===");
 			print(root);
-			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
 			File png = new File("target/screen.png");
 			try (FileOutputStream out = new FileOutputStream(png)) {
@@ -84,6 +89,7 @@ public class StartApp {
 			System.out.println(((TextView) view).getText());
 		}
 		if (view instanceof ViewGroup) {
+			((ViewGroup) view).clearDisappearingChildren(); // screens that have left, as after their transition
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				print(((ViewGroup) view).getChildAt(i));
 			}
