@@ -13,6 +13,7 @@ import ch.itrust.pareto.baselibrary.BaseCustomLookManager;
 import ch.itrust.pareto.baselibrary.BaseLogger;
 import ch.itrust.pareto.baselibrary.BaseTaskData;
 
+import com.telnolor.cyberlink.backend.BackendStub;
 import com.telnolor.cyberlink.utils.ImageLoader;
 
 import java.lang.reflect.Field;
@@ -48,6 +49,13 @@ public final class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Starts the backend stand-in on 127.0.0.1 and points the app at it through the setting. */
+	public static BackendStub backend() throws java.io.IOException {
+		BackendStub backend = BackendStub.start();
+		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		return backend;
 	}
 
 	/** Runs started services and idles the main looper until both stay quiet. */

@@ -28,8 +28,7 @@ public class NavigationTest {
 	@Test
 	public void headerBackAndSystemBackPopScreensAndFinishWhenNoneLeft() throws Exception {
 		Host.boot();
-		BackendStub backend = BackendStub.start();
-		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		BackendStub backend = Host.backend();
 		try {
 			DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), "anna.meier@example.ch", "Anfrage2024");
 			MainActivity activity = Host.launch(MainActivity.class, null);

@@ -49,8 +49,7 @@ public class PushNotificationTest {
 	public void setUp() throws Exception {
 		Host.boot();
 		app = RuntimeEnvironment.getApplication();
-		backend = BackendStub.start();
-		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		backend = Host.backend();
 		DataCache.saveInternalCredentials(app, "anna.meier@example.ch", "Anfrage2024");
 		DataCache.setVibration(app, false);
 	}

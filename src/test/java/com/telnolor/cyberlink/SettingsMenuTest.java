@@ -44,8 +44,7 @@ public class SettingsMenuTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.boot();
-		backend = BackendStub.start();
-		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		backend = Host.backend();
 		app = RuntimeEnvironment.getApplication();
 	}
 

@@ -38,8 +38,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Host.boot();
-		BackendStub backend = BackendStub.start();
-		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		BackendStub backend = Host.backend();
 		try {
 			MainActivity activity = Host.launch(MainActivity.class, null);
 			Host.settle();

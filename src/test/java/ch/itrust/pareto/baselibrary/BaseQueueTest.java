@@ -135,8 +135,7 @@ public class BaseQueueTest {
 
 	@Test
 	public void restServiceBroadcastsStatusToMainActivity() throws Exception {
-		BackendStub backend = BackendStub.start();
-		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		BackendStub backend = Host.backend();
 		try {
 			DataCache.saveInternalCredentials(app, "anna.meier@example.ch", "Anfrage2024");
 			File file = new File(app.getFilesDir(), "info.zip");

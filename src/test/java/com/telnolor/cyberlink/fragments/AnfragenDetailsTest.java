@@ -45,8 +45,7 @@ public class AnfragenDetailsTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.boot();
-		backend = BackendStub.start();
-		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		backend = Host.backend();
 		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), "anna.meier@example.ch", "Anfrage2024");
 		// the host's part: the app's AsyncTask runs at once, and the created player is kept
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -49,8 +49,7 @@ public class AnfragenTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.boot();
-		backend = BackendStub.start();
-		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		backend = Host.backend();
 		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), "anna.meier@example.ch", "Anfrage2024");
 	}
 

@@ -40,8 +40,7 @@ public class NewsTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.boot();
-		backend = BackendStub.start();
-		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		backend = Host.backend();
 		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), "anna.meier@example.ch", "Anfrage2024");
 		activity = Host.launch(MainActivity.class, null);
 	}

@@ -36,8 +36,7 @@ public class PartnerTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.boot();
-		backend = BackendStub.start();
-		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		backend = Host.backend();
 	}
 
 	@After

@@ -48,8 +48,7 @@ public class SendenMessageTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.boot();
-		backend = BackendStub.start();
-		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		backend = Host.backend();
 		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), EMAIL, "Anfrage2024");
 	}
 
@@ -195,8 +194,7 @@ public class SendenMessageTest {
 		Host.settle();
 		assertEquals(file.getPath(), activity.queueDataSource.getFirstTask().getFilePath());
 
-		backend = BackendStub.start();
-		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		backend = Host.backend();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
 		Host.settle();
 		assertEquals("offline", lastSent().get("description"));

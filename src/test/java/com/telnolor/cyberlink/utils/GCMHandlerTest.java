@@ -32,8 +32,7 @@ public class GCMHandlerTest {
 	public void setUp() throws Exception {
 		Host.boot();
 		app = RuntimeEnvironment.getApplication();
-		backend = BackendStub.start();
-		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		backend = Host.backend();
 		DataCache.saveInternalCredentials(app, EMAIL, "Anfrage2024");
 		DataCache.setPushNotification(app, true);
 		prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
