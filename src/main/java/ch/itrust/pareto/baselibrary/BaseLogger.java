@@ -80,12 +80,11 @@ public class BaseLogger {
 			}
 			
 			Calendar calendar = Calendar.getInstance();
-			// Calendar.MONTH is zero-based, so January logs as 0. HOUR is the 12-hour value, with
-			// no AM/PM marker.
-			String timestamp = (new StringBuilder(String.valueOf(calendar.get(Calendar.MONTH))).append(" ")
+			// Month 1-12 (Calendar.MONTH is zero-based) and hour of the day 0-23.
+			String timestamp = (new StringBuilder(String.valueOf(calendar.get(Calendar.MONTH) + 1)).append(" ")
 					 .append(calendar.get(Calendar.DAY_OF_MONTH)).append(" ")
 					 .append(calendar.get(Calendar.YEAR)).append(" ")
-					 .append(calendar.get(Calendar.HOUR)).append(":")
+					 .append(calendar.get(Calendar.HOUR_OF_DAY)).append(":")
 					 .append(calendar.get(Calendar.MINUTE)).append(":")
 					 .append(calendar.get(Calendar.SECOND))).toString();
 			// If opening the file failed, logFile is null and this line throws.

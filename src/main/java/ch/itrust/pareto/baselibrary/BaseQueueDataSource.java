@@ -35,7 +35,7 @@ public class BaseQueueDataSource {
     public void addToQueue(String action, String actionParametes, String filePath) {
         BaseQueueItem queueItem = new BaseQueueItem();
 
-        queueItem.setAction("uploadVoiceMessage");
+        queueItem.setAction(action);
         queueItem.setActionParameters(actionParametes);
         queueItem.setFilePath(filePath);
 

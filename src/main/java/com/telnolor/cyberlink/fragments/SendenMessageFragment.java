@@ -242,7 +242,7 @@ public class SendenMessageFragment extends Fragment
 
     public void resetForm()
     {
-        bottomLbl.setText(getString(R.string.senden_bottom_lbl));
+        bottomLbl.setText(R.string.senden_bottom_lbl);
         recordButtonView.setImageResource(R.drawable.button_record_ready);
         msgEdit.setText("");
     }

@@ -9,7 +9,9 @@ import com.telnolor.cyberlink.Host;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +33,33 @@ public class BaseLoggerTest {
 		return Files.readAllLines(new File(logger.getLogFilePath()).toPath());
 	}
 
+	/** Month 1-12, day, year and hour 0-23 as the log writes them, e.g. "12 18 2026 13:19:". */
+	private static String stamp() {
+		Calendar now = Calendar.getInstance();
+		return (now.get(Calendar.MONTH) + 1) + " " + now.get(Calendar.DAY_OF_MONTH) + " " + now.get(Calendar.YEAR) + " "
+				+ now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE) + ":";
+	}
+
 	@Test
 	public void writesTimestampedLinesToExternalStorage() throws Exception {
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "ClientA.log").getAbsolutePath(), logger.getLogFilePath());
-		logger.writeToLog("erste Zeile");
+		// a zone where it is now afternoon, so that a 12-hour clock shows
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (15 - utcHour + 36) % 24 - 12)));
+		String before, after;
+		try {
+			before = stamp();
+			logger.writeToLog("erste Zeile");
+			after = stamp();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		logger.writeToLog("zweite Zeile");
 
 		List<String> lines = lines();
-		assertTrue(lines.get(lines.size() - 2).matches("\\d+ \\d+ \\d{4} \\d+:\\d+:\\d+\terste Zeile"));
+		String first = lines.get(lines.size() - 2);
+		assertTrue(first, (first.startsWith(before) || first.startsWith(after)) && first.matches("[\\d :]+\terste Zeile"));
 		assertTrue(lines.get(lines.size() - 1).endsWith("\tzweite Zeile"));
 
 		assertTrue(logger.deleteLogFile());

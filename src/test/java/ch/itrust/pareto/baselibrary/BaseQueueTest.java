@@ -77,7 +77,7 @@ public class BaseQueueTest {
 		}
 		db.close();
 		queue.addToQueue(item("insertMessage", "/f/b"));
-		queue.addToQueue(item("insertAnfragenMessage", "/f/a"));
+		queue.addToQueue("insertAnfragenMessage", "{}", "/f/a");
 		queue.addToQueue(item("sendInfoPackages", "/f/c"));
 
 		assertEquals(List.of(yesterday + "#1 sendInfoPackages /f/info", yesterday + "#7 insertMessage /f/a",

@@ -137,6 +137,19 @@ public class SendenMessageTest {
 	}
 
 	@Test
+	public void formLeftRightAfterSendingStaysUpAndOpensReset() throws Exception {
+		launch();
+		tap(activity.findViewById(R.id.topLeft));
+		String fresh = label(R.id.bottomLbl);
+		record("gleich weg", "quick".getBytes());
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		tap(activity.findViewById(R.id.topLeft));
+		assertEquals(fresh, label(R.id.bottomLbl));
+		assertEquals("", label(R.id.msgEdit));
+	}
+
+	@Test
 	public void eachTileOpensItsForm() {
 		DataCache.setAcmUrl(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + backend.port() + "/img/kam.png");
 		launch();
