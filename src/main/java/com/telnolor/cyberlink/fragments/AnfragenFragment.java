@@ -540,9 +540,9 @@ public class AnfragenFragment extends Fragment{
 	
 	public void setPokeIcon(int pos){
 		try {
-			// pos is used as a child index, which counts only visible rows, not adapter positions.
-			// A row that is off screen gives null, and that error is swallowed.
-			ImageButton pokeBtn = (ImageButton) stickyList.getChildAt(pos).findViewById(R.id.task_list_row_pokeButton);
+			// pos is an adapter position; child indexes count from the first visible row. A row
+			// that is off screen gives null, and that error is swallowed.
+			ImageButton pokeBtn = (ImageButton) stickyList.getChildAt(pos - stickyList.getFirstVisiblePosition()).findViewById(R.id.task_list_row_pokeButton);
 			pokeBtn.setImageResource(R.drawable.icon_check_white);
 		} catch (Exception ex){
 			

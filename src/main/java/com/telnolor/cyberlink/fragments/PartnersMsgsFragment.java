@@ -387,14 +387,14 @@ public class PartnersMsgsFragment extends Fragment
 
 
     /**
-     * pos is taken as an index into the list's visible child views, so the icon only changes when
-     * that row is on screen; any failure is ignored.
+     * pos is an adapter position; child indexes count from the first visible row, so the icon only
+     * changes when that row is on screen; any failure is ignored.
      */
     public void setPokeIcon(int pos)
     {
         try
         {
-            ImageButton poke = (ImageButton) stickyList.getChildAt(pos).findViewById(R.id.task_list_row_pokeButton);
+            ImageButton poke = (ImageButton) stickyList.getChildAt(pos - stickyList.getFirstVisiblePosition()).findViewById(R.id.task_list_row_pokeButton);
             poke.setImageResource(R.drawable.icon_check_white);
         }
         catch (Exception e)

@@ -12,6 +12,7 @@ import com.telnolor.cyberlink.models.Message;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -287,12 +288,14 @@ public class MessageDataSource {
 
 
             for (int j = 0; j < methods.length; j++) {
-                if (methods[j].toString().startsWith("get")) {
-                    String property = methods[j].toString();
-                    property = property.substring(0, 2).toLowerCase();
-                    Method method = Message.class.getMethod(methods[j].toString());
+                if (methods[j].getName().startsWith("get")) {
+                    String property = methods[j].getName();
+                    property = property.substring(3, 4).toLowerCase() + property.substring(4);
+                    Method method = Message.class.getMethod(methods[j].getName());
 
-                    values.put(property, method.invoke(message).toString());
+                    Object value = method.invoke(message);
+                    if (value != null && Arrays.asList(allColumns).contains(property))
+                        values.put(property, value.toString());
                 }
             }
 

@@ -93,9 +93,10 @@ public class SwipeListView extends ListView {
 			});
 	}
 
+	// Every layout and every scroll ends here, so rows that scrolling brings into view are set up too.
 	@Override
-	protected void layoutChildren() {
-		super.layoutChildren();
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
 		// Recycled rows take the place (open or closed) of the item they show now.
 		for (int i = 0; i < getChildCount(); i++) {
 			View f = getChildAt(i).findViewById(R.id.front);

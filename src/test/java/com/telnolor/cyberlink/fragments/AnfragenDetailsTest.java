@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -18,10 +19,12 @@ import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.backend.BackendStub;
 import com.telnolor.cyberlink.utils.DataCache;
+import com.telnolor.cyberlink.utils.MessageDataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +147,16 @@ public class AnfragenDetailsTest {
 		assertEquals("4", backend.message(105).get("status"));
 		assertEquals(R.drawable.circle_green, image(details, R.id.task_list_row_status_imageView2));
 		assertEquals(R.drawable.details_status_circle_red_inactive, image(details, R.id.red_img));
+
+		// back on the list, which is read from the table again
+		activity.onBackPressed();
+		assertEquals(R.drawable.circle_green, image(layout("leads").getChildAt(0), R.id.task_list_row_status_imageView));
+		MessageDataSource table = new MessageDataSource(activity);
+		table.open();
+		Cursor lead = table.getAllLeads();
+		lead.moveToFirst();
+		assertEquals(List.of("105", "4", "Lead: Bäckerei Graf"), List.of(lead.getString(lead.getColumnIndex("message_id")),
+				lead.getString(lead.getColumnIndex("status")), lead.getString(lead.getColumnIndex("description"))));
 	}
 
 	@Test
@@ -161,6 +174,11 @@ public class AnfragenDetailsTest {
 		assertEquals("3", backend.message(106).get("status"));
 		assertEquals(R.drawable.circle_yellow, image(details, R.id.yellow_img));
 		assertEquals(R.drawable.details_status_circle_green_inactive, image(details, R.id.task_list_row_status_imageView2));
+
+		details.findViewById(R.id.task_list_row_status_imageView2).performClick();
+		Host.settle();
+		activity.onBackPressed();
+		assertEquals(R.drawable.circle_green, image(layout("partners_msgs").getChildAt(0), R.id.task_list_row_status_imageView));
 	}
 
 	@Test

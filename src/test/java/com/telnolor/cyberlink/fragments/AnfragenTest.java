@@ -203,6 +203,54 @@ public class AnfragenTest {
 		assertEquals(R.drawable.icon_check_white, image(poke));
 	}
 
+	/** Taps the row with touch events on the list, as a finger does. */
+	static void tap(ListView list, View row) {
+		float x = list.getWidth() * 0.3f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Host.settle();
+	}
+
+	/** The on-screen row that shows the given title. */
+	static View row(ListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (title.equals(text(list.getChildAt(i)))) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError(title + " is not on screen");
+	}
+
+	@Test
+	public void rowsScrolledIntoViewOpenOnTapAndTakeThePokeCheck() throws Exception {
+		start();
+		// twelve older requests of the first section, so that the list runs past the screen
+		MessageDataSource table = new MessageDataSource(activity.getApplicationContext());
+		table.open();
+		for (int i = 0; i < 12; i++) {
+			table.updateMessageAnfragen(new JSONObject("{\"message_id\":" + (900 + i) + ",\"message_type\":\"1\",\"status\":\"1\",\"description\":\"Anfrage " + i
+					+ "\",\"created_date\":\"2024-01-01 08:00:00\"}"));
+		}
+		ListView list = openList();
+		int hidden = list.getLastVisiblePosition() + 1;
+		list.scrollListBy(60);
+		View row = list.getChildAt(hidden - list.getFirstVisiblePosition());
+		String title = text(row);
+		tap(list, row);
+		AnfragenDetailsFragment details = (AnfragenDetailsFragment) activity.getSupportFragmentManager().findFragmentByTag("anfragen_details");
+		assertEquals(title, ((TextView) details.getView().findViewById(R.id.task_list_row_title_textView)).getText().toString());
+
+		activity.onBackPressed();
+		list = layout();
+		list.scrollListBy(600);
+		View poke = swipeLeft(list, list.indexOfChild(row(list, "Leitung langsam"))).findViewById(R.id.task_list_row_pokeButton);
+		poke.performClick();
+		Host.settle();
+		assertEquals("poke", backend.requests().get(backend.requests().size() - 1));
+		assertEquals(R.drawable.icon_check_white, image(poke));
+	}
+
 	AlertDialog swipeAndDelete(ListView list, int child) {
 		swipeLeft(list, child).findViewById(R.id.task_list_row_deleteButton).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
