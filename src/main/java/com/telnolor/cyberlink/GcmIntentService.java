@@ -76,7 +76,7 @@ public class GcmIntentService extends IntentService {
         intent.putExtra("news_id", news_id);
         intent.putExtra("msg_type", msg_type);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 402817024);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, 402817024);
 
         // Both branches build the same notification; only the vibration pattern differs when the
         // user enabled vibration.

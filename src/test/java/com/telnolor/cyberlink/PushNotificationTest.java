@@ -29,6 +29,7 @@ import com.telnolor.cyberlink.fragments.PartnersMsgsFragment;
 import com.telnolor.cyberlink.models.Message;
 import com.telnolor.cyberlink.utils.DataCache;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -89,6 +90,7 @@ public class PushNotificationTest {
 			MainActivity activity = tap(message(request[0], request[1], "0"));
 			assertTrue(activity.getSupportFragmentManager().findFragmentByTag("anfragen") instanceof AnfragenFragment);
 			assertDetails(activity, Integer.parseInt(request[1]));
+			assertBackShowsListOnceThenLeaves(activity, AnfragenFragment.class, 2);
 		}
 	}
 
@@ -97,6 +99,7 @@ public class PushNotificationTest {
 		MainActivity activity = tap(message("5", "105", "0"));
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("leads") instanceof LeadsFragment);
 		assertDetails(activity, 105);
+		assertBackShowsListOnceThenLeaves(activity, LeadsFragment.class, 1);
 	}
 
 	@Test
@@ -114,6 +117,7 @@ public class PushNotificationTest {
 				holds |= ((Message) list.getAdapter().getItem(i)).getId() == Integer.parseInt(c[0]);
 			}
 			assertTrue(c[0], holds);
+			assertBackShowsListOnceThenLeaves(activity, PartnerFragment.class, 1);
 		}
 	}
 
@@ -124,6 +128,15 @@ public class PushNotificationTest {
 		Fragment shown = shown(activity);
 		assertTrue(shown instanceof NewsDetailsFragment);
 		assertEquals("Wartungsfenster am Wochenende", ((TextView) shown.getView().findViewById(R.id.title)).getText().toString());
+		assertBackShowsListOnceThenLeaves(activity, NewsFragment.class, 1);
+	}
+
+	@Test
+	public void eachOfTwoNotificationsOpensItsOwnItem() {
+		push(message("4", "104", "0"));
+		push(message("", "0", "3"));
+		assertDetails(open("Titel 104"), 104);
+		assertEquals("Partnerprogramm erweitert", ((TextView) shown(open("Titel 0")).getView().findViewById(R.id.title)).getText().toString());
 	}
 
 	private static String[] message(String type, String id, String newsId) {
@@ -146,7 +159,11 @@ public class PushNotificationTest {
 
 	private MainActivity tap(String[] message) {
 		push(message);
-		Intent opened = shadowOf(posted(message[3]).contentIntent).getSavedIntent();
+		return open(message[3]);
+	}
+
+	private MainActivity open(String title) {
+		Intent opened = shadowOf(posted(title).contentIntent).getSavedIntent();
 		MainActivity activity = Host.launch(MainActivity.class, opened);
 		Host.settle();
 		return activity;
@@ -167,6 +184,23 @@ public class PushNotificationTest {
 
 	private static Fragment shown(MainActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+	}
+
+	/**
+	 * Header back shows the list, which stays through the periodic refresh; as many system backs
+	 * as from a list opened by hand (requests first go back to their tiles) then leave it.
+	 */
+	private static void assertBackShowsListOnceThenLeaves(MainActivity activity, Class<? extends Fragment> list, int backs) {
+		activity.findViewById(R.id.imageButtonRight).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+		Host.settle();
+		assertTrue(String.valueOf(shown(activity)), list.isInstance(shown(activity)));
+		for (int i = 0; i < backs; i++) {
+			assertFalse(activity.isFinishing());
+			activity.onBackPressed();
+			Host.settle();
+		}
+		assertTrue(activity.isFinishing());
 	}
 
 	private void assertDetails(MainActivity activity, int id) {

@@ -366,6 +366,7 @@ public class AnfragenFragment extends Fragment{
 			for (int i=0;i<msgs2.size(); i++){
 				if (msg_id.equalsIgnoreCase(""+msgs2.get(i).getId())){
 					openDetails(msgs2.get(i), true);
+					msg_id = "";
 					break;
 				}
 			}

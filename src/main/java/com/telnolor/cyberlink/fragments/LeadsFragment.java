@@ -200,11 +200,12 @@ public class LeadsFragment extends Fragment{
 		((MainActivity)getActivity()).onLoadShowBubbles();
 		
 		
-		// Matches the id as text and opens only the first match.
+		// Matches the id as text and opens only the first match, then forgets the id.
 		if (!msg_id.equalsIgnoreCase("")){
 			for (int i=0;i<msgs1.size(); i++){
 				if (msg_id.equalsIgnoreCase(""+msgs1.get(i).getId())){
 					openDetails(msgs1.get(i));
+					msg_id = "";
 					break;
 				}
 			}

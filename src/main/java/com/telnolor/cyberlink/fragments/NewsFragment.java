@@ -156,11 +156,13 @@ public class NewsFragment extends Fragment {
         stickyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
-        // Ids are compared as strings, case-insensitively, and only the first match is opened.
+        // Ids are compared as strings, case-insensitively, and only the first match is opened;
+        // the id is then forgotten, so back from the details shows the list.
         if (!news_id.equalsIgnoreCase("")) {
             for (int i = 0; i < msgs1.size(); i++) {
                 if (news_id.equalsIgnoreCase(String.valueOf(msgs1.get(i).getNews_id()))) {
                     openNewsDetails(msgs1.get(i));
+                    news_id = "";
                     break;
                 }
             }

@@ -269,8 +269,8 @@ public class PartnerFragment extends Fragment {
         SettingsRestService.startActionGetSettings(app.getApplicationContext());
         // When a message id was given, the code checks whether the first matching stored message
         // has a sender. A sender means it was received and opens the received list; no sender
-        // opens the sent list. This runs on every reload, so each call pushes the message screen
-        // again.
+        // opens the sent list. The id is then forgotten, so later reloads do not push the message
+        // screen again.
         if (!msg_id.equalsIgnoreCase("")) {
 
             ArrayList<Message> msgs = new ArrayList<>();
@@ -285,6 +285,7 @@ public class PartnerFragment extends Fragment {
             }
             if (msgs.size() > 0) {
                 Message matched = msgs.get(0);
+                msg_id = "";
                 if (matched.getSender()!=null && !matched.getSender().equalsIgnoreCase("")) {
                     Fragment newFragment = PartnersMsgsFragment.newInstance(false);
                     addFragmentToStack(newFragment, "partners_msgs");
@@ -333,6 +334,7 @@ public class PartnerFragment extends Fragment {
             }
             if (msgs.size() > 0) {
                 Message matched = msgs.get(0);
+                msg_id = "";
                 if (matched.getSender()!=null && !matched.getSender().equalsIgnoreCase("")) {
                     Fragment newFragment = PartnersMsgsFragment.newInstance(false);
                     addFragmentToStack(newFragment, "partners_msgs");
