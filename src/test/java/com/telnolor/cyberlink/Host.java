@@ -14,6 +14,7 @@ import ch.itrust.pareto.baselibrary.BaseLogger;
 import ch.itrust.pareto.baselibrary.BaseTaskData;
 
 import com.telnolor.cyberlink.backend.BackendStub;
+import com.telnolor.cyberlink.utils.DataCache;
 import com.telnolor.cyberlink.utils.ImageLoader;
 
 import java.lang.reflect.Field;
@@ -55,6 +56,14 @@ public final class Host {
 	public static BackendStub backend() throws java.io.IOException {
 		BackendStub backend = BackendStub.start();
 		System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		return backend;
+	}
+
+	/** boot() and backend(), with anna.meier's login saved as the settings menu saves it. */
+	public static BackendStub loggedIn() throws java.io.IOException {
+		boot();
+		BackendStub backend = backend();
+		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), "anna.meier@example.ch", "Anfrage2024");
 		return backend;
 	}
 

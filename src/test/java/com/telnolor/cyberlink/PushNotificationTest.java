@@ -48,10 +48,8 @@ public class PushNotificationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.boot();
+		backend = Host.loggedIn();
 		app = RuntimeEnvironment.getApplication();
-		backend = Host.backend();
-		DataCache.saveInternalCredentials(app, "anna.meier@example.ch", "Anfrage2024");
 		DataCache.setVibration(app, false);
 	}
 

@@ -18,7 +18,6 @@ import com.telnolor.cyberlink.Host;
 import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.backend.BackendStub;
-import com.telnolor.cyberlink.utils.DataCache;
 import com.telnolor.cyberlink.utils.MessageDataSource;
 
 import java.io.File;
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,9 +45,7 @@ public class AnfragenDetailsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.boot();
-		backend = Host.backend();
-		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), "anna.meier@example.ch", "Anfrage2024");
+		backend = Host.loggedIn();
 		// the host's part: the app's AsyncTask runs at once, and the created player is kept
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);

@@ -48,9 +48,7 @@ public class AnfragenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.boot();
-		backend = Host.backend();
-		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), "anna.meier@example.ch", "Anfrage2024");
+		backend = Host.loggedIn();
 	}
 
 	@After

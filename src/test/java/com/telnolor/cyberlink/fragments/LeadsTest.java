@@ -12,7 +12,6 @@ import com.telnolor.cyberlink.Host;
 import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.backend.BackendStub;
-import com.telnolor.cyberlink.utils.DataCache;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The Leads tab: its list, refresh and details. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +30,7 @@ public class LeadsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.boot();
-		backend = Host.backend();
-		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), "anna.meier@example.ch", "Anfrage2024");
+		backend = Host.loggedIn();
 		activity = Host.launch(MainActivity.class, null);
 	}
 

@@ -18,7 +18,6 @@ import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.backend.BackendStub;
 import com.telnolor.cyberlink.models.News;
-import com.telnolor.cyberlink.utils.DataCache;
 import com.telnolor.cyberlink.utils.NewsDataSource;
 
 import java.util.Collections;
@@ -39,9 +38,7 @@ public class NewsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.boot();
-		backend = Host.backend();
-		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), "anna.meier@example.ch", "Anfrage2024");
+		backend = Host.loggedIn();
 		activity = Host.launch(MainActivity.class, null);
 	}
 

@@ -13,7 +13,6 @@ import com.telnolor.cyberlink.Host;
 import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.backend.BackendStub;
-import com.telnolor.cyberlink.utils.DataCache;
 import com.telnolor.cyberlink.utils.MessageDataSource;
 
 import java.util.Collections;
@@ -34,9 +33,7 @@ public class PartnersMsgsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.boot();
-		backend = Host.backend();
-		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), "anna.meier@example.ch", "Anfrage2024");
+		backend = Host.loggedIn();
 		activity = Host.launch(MainActivity.class, null);
 	}
 

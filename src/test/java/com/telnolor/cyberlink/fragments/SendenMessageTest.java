@@ -47,9 +47,7 @@ public class SendenMessageTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.boot();
-		backend = Host.backend();
-		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), EMAIL, "Anfrage2024");
+		backend = Host.loggedIn();
 	}
 
 	@After

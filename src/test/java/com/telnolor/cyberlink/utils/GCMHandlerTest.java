@@ -30,10 +30,8 @@ public class GCMHandlerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.boot();
+		backend = Host.loggedIn();
 		app = RuntimeEnvironment.getApplication();
-		backend = Host.backend();
-		DataCache.saveInternalCredentials(app, EMAIL, "Anfrage2024");
 		DataCache.setPushNotification(app, true);
 		prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 	}
