@@ -863,7 +863,7 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 	
 	protected void removeTaskFromQueueInfo() {
         if (task!=null) {
-            queueDataSource.removeFromInfo(task.getId());
+            queueDataSource.removeFromInfo(task.getId(), task.getDate());
             removeRecordedFile();
             voiceMsgForUpload = null;
         }

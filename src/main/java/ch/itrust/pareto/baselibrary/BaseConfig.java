@@ -16,7 +16,7 @@ public class BaseConfig {
 	public static final String SERVICE_HOST_DEV_SONJA = "http://192.168.12.216:80";
 	 
 	public static final String SERVICE_HOST_TEST = "http://clienta.test.vendor.example";
-	public static final String SERVICE_HOST_TEST_CYBERLINK = "http://clientc.test.vendor.example/rest";
+	public static final String SERVICE_HOST_TEST_CYBERLINK = "https://clientc.test.vendor.example/rest";
 	 
 	public static final String SERVICE_HOST_PROD = "http://portal.example";
 	

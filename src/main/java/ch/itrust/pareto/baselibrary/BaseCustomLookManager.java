@@ -140,9 +140,10 @@ public class BaseCustomLookManager {
 			}
 		}
 
-		// With no dot in the URL, lastIndexOf returns -1, so the whole URL becomes the "extension"
-		// and the download is later rejected.
-		String extension = urlAddress.substring(urlAddress.lastIndexOf(".") + 1).toLowerCase();
+		// The extension is read before any query or fragment. With no dot there, lastIndexOf returns
+		// -1, so all of that part becomes the "extension" and the download is later rejected.
+		String urlPath = urlAddress.split("[?#]")[0];
+		String extension = urlPath.substring(urlPath.lastIndexOf(".") + 1).toLowerCase();
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet getRequest = new HttpGet(urlAddress);
 
@@ -158,6 +159,7 @@ public class BaseCustomLookManager {
 			HttpEntity entity = response.getEntity();
 			if (entity != null) { 
 				InputStream inputStream = null;
+				FileOutputStream out = null;
 				try {
 					// getting contents from the stream 
 					inputStream = entity.getContent(); 
@@ -166,7 +168,7 @@ public class BaseCustomLookManager {
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
 					String filename = (new StringBuilder(imageType)).append(".").append(extension).toString();
-					FileOutputStream out = new FileOutputStream(new StringBuilder(imagePath).append("/").append(filename).toString());
+					out = new FileOutputStream(new StringBuilder(imagePath).append("/").append(filename).toString());
 
 					if ( extension.equals("png") ) {
 						// Quality 90 has no effect for PNG, which is lossless; it applies only to
@@ -188,6 +190,9 @@ public class BaseCustomLookManager {
 					if (inputStream != null) { 
 						inputStream.close();  
 					} 
+					if (out != null) {
+						out.close();
+					}
 					// The entity is consumed even after an early return, so the connection is
 					// released.
 					entity.consumeContent();

@@ -42,7 +42,9 @@ public class BaseLogger {
 			}
 	 
 	
-			// Write uncaught exceptions of this thread to the log file
+			// Write uncaught exceptions of this thread to the log file, then hand them on to the
+			// handler that was there before, which ends the process
+			final Thread.UncaughtExceptionHandler previousHandler = Thread.currentThread().getUncaughtExceptionHandler();
 		    Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 		        @Override
 		        public void uncaughtException(Thread thread, Throwable ex) {
@@ -54,6 +56,7 @@ public class BaseLogger {
 			         } catch (IOException e) {
 						e.printStackTrace();
 			         }
+			         previousHandler.uncaughtException(thread, ex);
 		        }
 		    });
 		}
@@ -102,8 +105,8 @@ public class BaseLogger {
 	public boolean deleteLogFile() {
 		if (doLogging) {
 			try {
-				// Reopens the file without append, which empties it. The previous writer is not
-				// closed.
+				// Closes the previous writer and reopens the file without append, which empties it.
+				if (logFile != null) logFile.close();
 				logFile = new PrintWriter(new FileWriter(logFilepath, false));
 			} catch (IOException e) {
 				e.printStackTrace();

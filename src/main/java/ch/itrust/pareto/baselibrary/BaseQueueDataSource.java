@@ -112,23 +112,23 @@ public class BaseQueueDataSource {
     }
 
     /**
-     * Deletes every row with this file path, so items sharing a file are removed together.
+     * Deletes every row with this file path, so items sharing a file are removed together; a null
+     * path matches the rows stored without one.
      */
     public void removeFromQueue(String filePath) {
         open();
-        database.delete("queue", "filepath = ?", new String[]{filePath});
+        database.delete("queue", "filepath IS ?", new String[]{filePath});
         BaseLogger.getInstance(myContext).writeToLog("Deleted task from queue for file " + filePath);
         close();
 
     }
     /**
-     * Deletes by _id alone, which removes matching rows of every date, since _id restarts each
-     * day.
+     * Deletes the row of this _id and date, since _id restarts each day.
      */
-    public void removeFromInfo(int id) {
+    public void removeFromInfo(int id, String date) {
         open();
-        String sqlQuery = "DELETE FROM queue WHERE _id="+String.valueOf(id);
-        database.execSQL(sqlQuery);
+        String sqlQuery = "DELETE FROM queue WHERE _id=? AND date=?";
+        database.execSQL(sqlQuery, new Object[]{id, date});
         close();
     }
 
@@ -177,8 +177,8 @@ public class BaseQueueDataSource {
     public ArrayList<BaseQueueItem> getAllData() {
         open();
         ArrayList<BaseQueueItem> list = new ArrayList<BaseQueueItem>();
-        // Orders by the text of date joined with _id, so "2" sorts after "10" within one day.
-        Cursor cursor = database.query("queue", new String[]{"*"}, null, null, null, null, "date || _id");
+        // Orders by date, then by _id within one day.
+        Cursor cursor = database.query("queue", new String[]{"*"}, null, null, null, null, "date, _id");
 
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();

@@ -171,10 +171,9 @@ public class BaseQueueItem implements Parcelable {
                 }
 
                 // Get zip filepath
-                Long tsLong = System.currentTimeMillis()/1000;
+                Long tsLong = System.currentTimeMillis();
                 String timestamp = tsLong.toString();
-                // The ZIP name is the MD5 of the current time in whole seconds, so two ZIPs made
-                // in the same second share a name.
+                // The ZIP name is the MD5 of the current time in milliseconds.
                 zipFilepath += BaseUtil.md5(timestamp);
 
                 // Open new zip file stream

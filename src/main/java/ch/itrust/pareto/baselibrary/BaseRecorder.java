@@ -20,7 +20,7 @@ public class BaseRecorder {
 		this.isRecording = false;
 	}
 	protected String getTmpFileUrl() {
-		Long tsLong = System.currentTimeMillis()/1000;
+		Long tsLong = System.currentTimeMillis();
 		String timestamp = tsLong.toString();
 		String fileNameBase = BaseUtil.md5(timestamp);
 		
@@ -30,7 +30,7 @@ public class BaseRecorder {
 	}
 
 	protected void setTmpFilePath() {
-		Long tsLong = System.currentTimeMillis()/1000;
+		Long tsLong = System.currentTimeMillis();
 		String timestamp = tsLong.toString();
 		String fileNameBase = BaseUtil.md5(timestamp);
 		
@@ -54,6 +54,9 @@ public class BaseRecorder {
 			try {
 				recorder.prepare();
 			} catch (IOException e) {
+				recorder.release();
+				recorder = null;
+				return;
 			} 
 			recorder.start();
 			isRecording = true;

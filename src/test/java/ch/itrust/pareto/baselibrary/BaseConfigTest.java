@@ -1,6 +1,7 @@
 package ch.itrust.pareto.baselibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -25,6 +26,13 @@ public class BaseConfigTest {
 		assertEquals(BaseConfig.SERVICE_HOST_TEST_CYBERLINK, BaseConfig.getServiceHost(context));
 		System.setProperty("cyberlink.serviceHost", "http://127.0.0.1:8080/rest");
 		assertEquals("http://127.0.0.1:8080/rest", BaseConfig.getServiceHost(context));
+	}
+
+	@Test
+	public void givenServiceHostIsHttps() {
+		System.clearProperty("cyberlink.serviceHost");
+		String host = BaseConfig.getServiceHost(RuntimeEnvironment.getApplication());
+		assertTrue(host, host.startsWith("https://"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.telnolor.cyberlink.Host;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -74,5 +75,25 @@ public class BaseLoggerTest {
 		List<String> lines = lines();
 		assertEquals(1, lines.size());
 		assertTrue(lines.get(0).endsWith("\tdanach"));
+	}
+
+	@Test
+	public void uncaughtExceptionIsLoggedAndHandedOn() throws Exception {
+		List<String> handedOn = new ArrayList<String>();
+		Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex.getMessage()));
+		try {
+			Host.boot();
+			Thread thread = new Thread(() -> {
+				BaseLogger.getInstance(RuntimeEnvironment.getApplication());
+				throw new IllegalStateException("Absturz");
+			});
+			thread.start();
+			thread.join();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(saved);
+		}
+		assertEquals(List.of("Absturz"), handedOn);
+		assertTrue(lines().contains("java.lang.IllegalStateException: Absturz"));
 	}
 }

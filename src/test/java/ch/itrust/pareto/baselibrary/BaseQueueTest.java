@@ -3,10 +3,12 @@ package ch.itrust.pareto.baselibrary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,6 +32,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -86,14 +89,47 @@ public class BaseQueueTest {
 		assertEquals(2, queue.getQueueSize());
 		assertEquals(2, queue.getInfoPackageSize());
 
-		queue.removeFromInfo(1);
-		assertEquals(List.of(yesterday + "#7 insertMessage /f/a", today + "#2 insertAnfragenMessage /f/a", today + "#3 sendInfoPackages /f/c"), rows());
+		queue.removeFromInfo(1, yesterday);
+		assertEquals(List.of(yesterday + "#7 insertMessage /f/a", today + "#1 insertMessage /f/b", today + "#2 insertAnfragenMessage /f/a",
+				today + "#3 sendInfoPackages /f/c"), rows());
 		queue.removeFromQueue("/f/a");
-		assertEquals(List.of(today + "#3 sendInfoPackages /f/c"), rows());
+		assertEquals(List.of(today + "#1 insertMessage /f/b", today + "#3 sendInfoPackages /f/c"), rows());
 		queue.addToQueue(item("insertMessage", "/f/d"));
 		queue.emptyQueue();
 		assertTrue(rows().isEmpty());
 		assertNull(queue.getFirstTask());
+	}
+
+	@Test
+	public void emptyQueueAlsoRemovesItemWithoutFile() {
+		queue.addToQueue("sendInfoPackages", "{}", null);
+		queue.addToQueue(item("insertMessage", "/f/a"));
+		queue.emptyQueue();
+		assertTrue(rows().isEmpty());
+	}
+
+	@Test
+	public void recordingsAndZipsWithinOneSecondGetTheirOwnFiles() throws Exception {
+		BaseRecorder recorder = new BaseRecorder(Robolectric.buildActivity(Activity.class).get());
+		recorder.startRecording();
+		String first = recorder.stopRecording().soundFileName;
+		Thread.sleep(5);
+		recorder.startRecording();
+		assertNotEquals(first, recorder.stopRecording().soundFileName);
+
+		File dir = app.getFilesDir();
+		List<String> zips = new ArrayList<String>();
+		for (String name : new String[] {"c", "d"}) {
+			BaseQueueItem item = new BaseQueueItem();
+			for (String file : new String[] {name + "1.m4a", name + "2.m4a"}) {
+				Files.write(new File(dir, file).toPath(), file.getBytes());
+				item.addFile(new File(dir, file).getPath());
+			}
+			item.createZip(dir.getPath());
+			zips.add(item.getFilePath());
+			Thread.sleep(5);
+		}
+		assertNotEquals(zips.get(0), zips.get(1));
 	}
 
 	@Test
