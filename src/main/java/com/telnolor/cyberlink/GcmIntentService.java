@@ -54,7 +54,9 @@ public class GcmIntentService extends IntentService {
                 // If it's a regular GCM message, do some work.
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 // Post notification of received message.
-                sendNotification(extras.get("message").toString(), extras.get("title").toString(), extras.get("message_id").toString(), extras.get("news_id").toString(), extras.get("messagetype").toString());
+                // A missing extra reads as empty, and a missing id as 0 (no item), so the
+                // notification is still posted.
+                sendNotification(extras.getString("message", ""), extras.getString("title", ""), extras.getString("message_id", "0"), extras.getString("news_id", "0"), extras.getString("messagetype", ""));
             }
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.

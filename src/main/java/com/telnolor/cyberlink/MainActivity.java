@@ -260,6 +260,7 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 							String action = in.getAction();
 			                if(action!=null && action.equalsIgnoreCase("openMessages") && in.getExtras() != null)
 			                {
+			                	in.setAction(null); // handled once, so a later resume does not open it again
 			                	String message_id = in.getExtras().getString("msg_id", "");
 			                	String news_id = in.getExtras().getString("news_id", "");
 			                	String message_type = in.getExtras().getString("msg_type", "");
@@ -818,7 +819,7 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
                 ima.hideSoftInputFromWindow(password.getWindowToken(), 0);
 				
 				if(!username.getText().toString().equalsIgnoreCase(DataCache.getEmail(app.getApplicationContext())) ||
-						!password.getText().toString().equalsIgnoreCase(DataCache.getPassword(app.getApplicationContext()))) {
+						!password.getText().toString().equals(DataCache.getPassword(app.getApplicationContext()))) {
 					DataCache.saveInternalCredentials(app.getApplicationContext(), username.getText().toString(), password.getText().toString());
 					SettingsRestService.startActionCheckLogin(app.getApplicationContext());
 				}
@@ -872,10 +873,12 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 	
 	protected void uploadVoiceMessage(BaseQueueItem taskq) {
         try {
-        	// the upload is skipped if the task parameters are not valid JSON
+        	// a task whose parameters are not valid JSON is not uploaded but removed, so it does not block the queue
         	new JSONObject(taskq.getActionParameters());
         	
         	BaseRESTService.startActionUploadQueueItem(getApplicationContext(), taskq);
+        } catch(final JSONException ex) {
+        	removeTaskFromQueue();
         } catch(final Exception ex) {
         }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /** Push messages: the GCM broadcast, the notifications it posts and what tapping one opens. */
@@ -135,6 +137,24 @@ public class PushNotificationTest {
 		push(message("", "0", "3"));
 		assertDetails(open("Titel 104"), 104);
 		assertEquals("Partnerprogramm erweitert", ((TextView) shown(open("Titel 0")).getView().findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void pushLackingNewsIdPostsNotificationThatOpensItsRequest() {
+		push("message", "Text 101", "title", "Titel 101", "message_id", "101", "messagetype", "1");
+		assertDetails(open("Titel 101"), 101);
+	}
+
+	@Test
+	public void resumeAfterLeavingWhatATapOpenedStaysWhereTheUserWent() {
+		MainActivity activity = tap(message("", "0", "2"));
+		activity.findViewById(R.id.leadsLayout).performClick();
+		Host.settle();
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnResume(activity);
+		Host.settle();
+		assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof LeadsFragment);
 	}
 
 	private static String[] message(String type, String id, String newsId) {

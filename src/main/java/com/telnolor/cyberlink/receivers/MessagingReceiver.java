@@ -231,9 +231,10 @@ public class MessagingReceiver extends BroadcastReceiver {
 
                         ArrayList<Message> msgs = new ArrayList<>();
 
-                        if(json!=null && !json.equalsIgnoreCase("[]")){
+                        if(json!=null){
                             // Unlike the other lists, the news body is a top-level JSON array, not
-                            // an object with a "list" field.
+                            // an object with a "list" field, so "[]" is an empty list that removes
+                            // all stored news.
                             JSONArray messages =  new JSONArray(json);
                             NewsDataSource rdSource = new NewsDataSource(context.getApplicationContext());
                             rdSource.open();

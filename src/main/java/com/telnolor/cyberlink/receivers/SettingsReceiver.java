@@ -128,8 +128,8 @@ public class SettingsReceiver extends BroadcastReceiver {
 							DataCache.setLoginOk(((MainActivity) context).app.getApplicationContext(), true);
 
 							// "[]" marks an empty settings answer; any other text has to parse as
-							// a JSON object. A parse failure is swallowed by the empty catch,
-							// after login is already set OK.
+							// a JSON object. A parse failure is logged by the catch, after login
+							// is already set OK.
 							if (json != null && !json.equalsIgnoreCase("[]")) {
 
 								JSONObject obj = new JSONObject(json);
@@ -158,6 +158,7 @@ public class SettingsReceiver extends BroadcastReceiver {
 							}
 
 						} catch (Exception e) {
+							BaseLogger.getInstance(context).writeToLog("Localized message:\n" + e.getLocalizedMessage());
 						}
 
 					}
