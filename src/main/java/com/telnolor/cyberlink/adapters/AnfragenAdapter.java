@@ -64,13 +64,12 @@ public class AnfragenAdapter extends ArrayAdapter<Message>{
      * index the mixed list and lie in 0..size-1, or remove throws. Nothing checks whether a header
      * is left with no rows under it.
      */
-    public void deleteItem(int pos)
+    public void deleteItem(final int pos)
     {
-        msgs.remove(pos);
-
         ((MainActivity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                msgs.remove(pos);
                 notifyDataSetChanged();
             }
         });
@@ -175,7 +174,7 @@ public class AnfragenAdapter extends ArrayAdapter<Message>{
                 holder.msgTxt.setText(msgs.get(position).getDescription());
 
                 // When a date is present it also stands in for an empty, blank or literal "null"
-                // description. Without a date, dateTxt keeps its old text from a recycled view.
+                // description. Without a date, dateTxt is cleared.
                 try
                 {
                     if (msgs.get(position).getFormatted_date() != null && !msgs.get(position).getFormatted_date().isEmpty())
@@ -185,6 +184,10 @@ public class AnfragenAdapter extends ArrayAdapter<Message>{
                         // Wenn description null ist, einfach nur das Datum in der ersten Zeile anzeigen
                         if(msgs.get(position).getDescription() == null || msgs.get(position).getDescription().isEmpty() || msgs.get(position).getDescription().equalsIgnoreCase("") || msgs.get(position).getDescription().equalsIgnoreCase("null"))
                             holder.msgTxt.setText(msgs.get(position).getFormatted_date());
+                    }
+                    else
+                    {
+                        holder.dateTxt.setText("");
                     }
                 }
                 catch(Exception ex){}

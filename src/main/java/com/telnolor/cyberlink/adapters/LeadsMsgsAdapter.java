@@ -48,16 +48,15 @@ public class LeadsMsgsAdapter extends ArrayAdapter<Message>{
     }
 
     /**
-     * pos must lie in 0..size-1, or remove throws. The notify is posted to the UI thread, so this
-     * can be called from a background thread.
+     * pos must lie in 0..size-1, or remove throws. The removal and the notify run together on the
+     * UI thread, so this can be called from a background thread.
      */
-    public void deleteItem(int pos)
+    public void deleteItem(final int pos)
     {
-        msgs.remove(pos);
-
         ((MainActivity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                msgs.remove(pos);
                 notifyDataSetChanged();
             }
         });
@@ -143,8 +142,7 @@ public class LeadsMsgsAdapter extends ArrayAdapter<Message>{
 
         try
         {
-            // The date fills empty or "null" descriptions. A missing date leaves the recycled
-            // row's date text unchanged.
+            // The date fills empty or "null" descriptions. A missing date clears the date text.
             if (msgs.get(position).getFormatted_date() != null && !msgs.get(position).getFormatted_date().isEmpty())
             {
                 holder.dateTxt.setText(msgs.get(position).getFormatted_date());
@@ -152,6 +150,10 @@ public class LeadsMsgsAdapter extends ArrayAdapter<Message>{
                 // Wenn description null ist, einfach nur das Datum in der ersten Zeile anzeigen
                 if(msgs.get(position).getDescription() == null || msgs.get(position).getDescription().isEmpty() || msgs.get(position).getDescription().equalsIgnoreCase("") || msgs.get(position).getDescription().equalsIgnoreCase("null"))
                     holder.msgTxt.setText(msgs.get(position).getFormatted_date());
+            }
+            else
+            {
+                holder.dateTxt.setText("");
             }
         }
         catch(Exception ex){}

@@ -43,16 +43,16 @@ public class PartnersMsgsAdapter extends ArrayAdapter<Message>{
 	}
 	
 	/**
-	 * Removes from the same list passed to the constructor, then refreshes on the UI thread, so
-	 * callers may run on any thread; context must be a MainActivity.
+	 * Removes from the same list passed to the constructor and refreshes, both on the UI thread,
+	 * so callers may run on any thread; context must be a MainActivity.
 	 */
-	public void deleteItem(int pos) {
-		msgs.remove(pos);
+	public void deleteItem(final int pos) {
 		((MainActivity)context).runOnUiThread(new Runnable() 
 		{
 			@Override
 			public void run() 
 			{
+				msgs.remove(pos);
 				notifyDataSetChanged();
 			}
 		});
@@ -155,6 +155,8 @@ public class PartnersMsgsAdapter extends ArrayAdapter<Message>{
 					holder.msgTxt.setText(msgs.get(position).getFormatted_date());
 				}
 				
+			} else {
+				holder.dateTxt.setText("");
 			}
 		}catch(Exception e) {
 			

@@ -280,6 +280,23 @@ public class AnfragenTest {
 	}
 
 	@Test
+	public void rowMovedUpByADeleteShowsNoDateWhenItHasNone() throws Exception {
+		start();
+		MessageDataSource table = new MessageDataSource(activity.getApplicationContext());
+		table.open();
+		table.updateMessageAnfragen(new JSONObject("{\"message_id\":999,\"message_type\":\"1\",\"status\":\"1\",\"description\":\"Ohne Datum\",\"created_date\":\"2024-01-01 08:00:00\"}"));
+		ListView list = openList();
+		assertEquals("02.04.2024", ((TextView) list.getChildAt(1).findViewById(R.id.task_list_row_duedate_textView)).getText().toString());
+
+		press(swipeAndDelete(list, 1), "Ja");
+		Host.settle();
+		list = layout();
+
+		assertEquals("Ohne Datum", text(list.getChildAt(1)));
+		assertEquals("", ((TextView) list.getChildAt(1).findViewById(R.id.task_list_row_duedate_textView)).getText().toString());
+	}
+
+	@Test
 	public void deleteAnsweredNeinKeepsTheRow() {
 		start();
 		ListView list = openList();

@@ -2,6 +2,7 @@ package com.telnolor.cyberlink.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,15 +13,18 @@ import com.telnolor.cyberlink.Host;
 import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.backend.BackendStub;
+import com.telnolor.cyberlink.utils.MessageDataSource;
 
 import java.time.Duration;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The Leads tab: its list, refresh and details. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,32 @@ public class LeadsTest {
 		assertEquals("Lead: Bäckerei Graf", text(list, 0, R.id.task_list_row_title_textView));
 		assertEquals("anna.meier@example.ch", text(list, 0, R.id.task_list_row_owner_textView));
 		assertEquals("10.04.2024", text(list, 0, R.id.task_list_row_duedate_textView));
+	}
+
+	@Test
+	public void deleteFromABackgroundThreadWhileTheUserScrollsToTheEnd() throws Exception {
+		Host.settle();
+		MessageDataSource table = new MessageDataSource(RuntimeEnvironment.getApplication());
+		table.open();
+		for (int i = 0; i < 12; i++) {
+			table.updateMessageAnfragen(new JSONObject("{\"message_id\":" + (900 + i) + ",\"message_type\":\"5\",\"status\":\"1\",\"description\":\"Lead " + i
+					+ "\",\"created_date\":\"2024-01-01 08:00:00\"}"));
+		}
+		LeadsFragment leads = openTab();
+		ListView list = leads.getView().findViewById(R.id.task_list_listView);
+		assertTrue(list.getLastVisiblePosition() < 12);
+
+		Thread worker = new Thread(() -> leads.adapter.deleteItem(0));
+		worker.start();
+		worker.join();
+		// the user scrolls to the end before the UI thread's queue runs
+		for (int i = 0; i < 20; i++) {
+			list.scrollListBy(200);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		assertEquals(12, list.getAdapter().getCount());
+		assertEquals(12, list.getCount());
 	}
 
 	@Test

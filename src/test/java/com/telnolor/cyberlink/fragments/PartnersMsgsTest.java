@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,6 +73,59 @@ public class PartnersMsgsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("anfragen_details") instanceof AnfragenDetailsFragment);
 		assertEquals("Offerte Verkabelung", ((TextView) activity.findViewById(R.id.task_list_row_title_textView)).getText().toString());
+	}
+
+	/** Stores twelve more partner messages, so that the list runs past the screen. */
+	private void storeTwelve(String person) throws Exception {
+		Host.settle();
+		MessageDataSource store = new MessageDataSource(RuntimeEnvironment.getApplication());
+		store.open();
+		for (int i = 0; i < 12; i++) {
+			store.updateMessage(new JSONObject("{\"message_id\":" + (900 + i) + ",\"message_type\":\"6\",\"status\":\"1\",\"description\":\"Mitteilung " + i
+					+ "\",\"" + person + "\":\"Luca Rossi\",\"created_date\":\"2024-05-01 08:00:00\",\"formatted_date\":\"01.05.2024\"}"));
+		}
+	}
+
+	/** Scrolls as a finger does until the last row shows. */
+	private void scrollToEnd() {
+		for (int i = 0; i < 20; i++) {
+			list().scrollListBy(200);
+		}
+	}
+
+	@Test
+	public void deleteFromABackgroundThreadWhileTheUserScrollsToTheEnd() throws Exception {
+		storeTwelve("sender");
+		open(R.id.button1);
+		PartnersMsgsFragment fragment = (PartnersMsgsFragment) activity.getSupportFragmentManager().findFragmentByTag("partners_msgs");
+		assertTrue(list().getLastVisiblePosition() < 12);
+
+		Thread worker = new Thread(() -> fragment.adapter.deleteItem(0));
+		worker.start();
+		worker.join();
+		// the user scrolls before the UI thread's queue runs
+		scrollToEnd();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(12, list().getAdapter().getCount());
+		assertEquals(12, list().getCount());
+	}
+
+	@Test
+	public void rowScrolledIntoViewShowsNoDateWhenItHasNone() throws Exception {
+		storeTwelve("fullname");
+		MessageDataSource store = new MessageDataSource(RuntimeEnvironment.getApplication());
+		store.open();
+		store.updateMessage(new JSONObject("{\"message_id\":999,\"message_type\":\"6\",\"status\":\"4\",\"description\":\"Ohne Datum\",\"fullname\":\"Luca Rossi\",\"created_date\":\"2024-01-01 08:00:00\"}"));
+		open(R.id.button2);
+		int last = list().getAdapter().getCount() - 1;
+
+		scrollToEnd();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View row = list().getChildAt(last - list().getFirstVisiblePosition());
+		assertEquals("Ohne Datum", ((TextView) row.findViewById(R.id.task_list_row_title_textView)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.task_list_row_duedate_textView)).getText().toString());
 	}
 
 	@Test
