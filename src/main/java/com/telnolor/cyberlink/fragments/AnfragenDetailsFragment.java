@@ -134,6 +134,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 			int anfragenUnseen = cds.getNumberOfUnseenAnfragenMessages();
 			int leadsUnseen = cds.getNumberOfUnseenLeadsMessages();
 			int partnersUnseen = cds.getNumberOfUnseenPartnersRcvMessages();
+			cds.close();
 			((MainActivity) getActivity()).updateBubbleCount(anfragenUnseen,
 					leadsUnseen, partnersUnseen);
 
@@ -436,7 +437,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 	/**
 	 * Applies a new status to the bubbles and tags, updates the local copy, and pushes it to the
 	 * list adapter that is found by fragment tag. The status must be a numeric string, because
-	 * Integer.valueOf throws on anything else. Only status 4 is also written to the database.
+	 * Integer.valueOf throws on anything else. The new status is also written to the database.
 	 * Codes other than 1, 3 and 4 change nothing.
 	 */
 	public void updateStatusBubbles(String status) {
@@ -452,6 +453,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 					.getApplicationContext());
 			cds.open();
 			cds.update(selectedItem);
+			cds.close();
 			// The lists are refreshed only if the fragment found under the tag has the expected
 			// class, so a missing or different fragment is skipped.
 			if (typeOfMsg == 1) {
@@ -474,6 +476,11 @@ public class AnfragenDetailsFragment extends Fragment implements
 			greenImg.setTag("not");
 			yellowImg.setTag("not");
 			selectedItem.setStatus(String.valueOf(1));
+			MessageDataSource cds = new MessageDataSource(getActivity()
+					.getApplicationContext());
+			cds.open();
+			cds.update(selectedItem);
+			cds.close();
 			if (typeOfMsg == 1) {
 				Fragment msgFrag = getFragmentManager().findFragmentByTag(
 						"partners_msgs");
@@ -494,6 +501,11 @@ public class AnfragenDetailsFragment extends Fragment implements
 			greenImg.setTag("not");
 			yellowImg.setTag("status");
 			selectedItem.setStatus(String.valueOf(3));
+			MessageDataSource cds = new MessageDataSource(getActivity()
+					.getApplicationContext());
+			cds.open();
+			cds.update(selectedItem);
+			cds.close();
 			if (typeOfMsg == 1) {
 				Fragment msgFrag = getFragmentManager().findFragmentByTag(
 						"partners_msgs");
@@ -567,6 +579,21 @@ public class AnfragenDetailsFragment extends Fragment implements
 	}
 
 	/**
+	 * A player released in onStop is made again when the screen comes back, ready to play from
+	 * the start.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (mp == null) {
+			mp = new MediaPlayer();
+			mp.setOnCompletionListener(this);
+			playBtn.setTag(null);
+			playBtn.setImageResource(R.drawable.icon_play_white);
+		}
+	}
+
+	/**
 	 * Stopping removes the timer callback first, so the runnable never touches a released player.
 	 */
 	@Override
@@ -580,6 +607,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 				if (mp.isPlaying())
 					mp.stop();
 				mp.release();
+				mp = null;
 			}
 		} catch (Exception e) {
 		}
@@ -701,8 +729,8 @@ public class AnfragenDetailsFragment extends Fragment implements
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobileNetworkInfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		// True if either Wi-Fi or mobile data is connected.
-		return !wifiNetworkInfo.isConnected() && !mobileNetworkInfo.isConnected() ? false
+		// True if either Wi-Fi or mobile data is connected; a device without that radio has none.
+		return (wifiNetworkInfo == null || !wifiNetworkInfo.isConnected()) && (mobileNetworkInfo == null || !mobileNetworkInfo.isConnected()) ? false
 				: true;
 	}
 
@@ -801,8 +829,8 @@ public class AnfragenDetailsFragment extends Fragment implements
 					// thread, because publishProgress is never called.
 					int lenghtOfFile = conexion.getContentLength();
 					InputStream input = new BufferedInputStream(url.openStream());
-					// The output opens on the cache path itself, so a partial file can remain when
-					// the download fails.
+					// The output opens on the cache path itself; when the download fails, the
+					// partial file is deleted below.
 					OutputStream output = new FileOutputStream(audiofilePath);
 					byte data[] = new byte[2048];
 					long total = 0;
@@ -821,6 +849,8 @@ public class AnfragenDetailsFragment extends Fragment implements
 					result.status = 1;
 
 				} catch (Exception e) {
+					// A partial file would pass for the cached audio on the next opening.
+					new File(audiofilePath).delete();
 					errorMessage = "Keine Internetverbindung oder der Server reagiert nicht.";
 
 					result.status = -1;

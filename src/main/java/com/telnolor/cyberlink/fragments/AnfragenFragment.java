@@ -158,6 +158,8 @@ public class AnfragenFragment extends Fragment{
 						showRingProgressDialog("", getString(R.string.processing));
 						MessagingRestService.startActionGetAnfragenList(app.getApplicationContext());
 					}
+					list.close();
+					cds.close();
 					
 				} else if (stickyList.getVisibility() == View.VISIBLE){
 					topLayout.setVisibility(View.VISIBLE);
@@ -286,6 +288,8 @@ public class AnfragenFragment extends Fragment{
 			msgs1.add(incidentCase);
 		}
 		while (list.moveToNext());
+		list.close();
+		cds.close();
 		
 		
 		// The fields other than message type and isSection are only placeholders. The adapter is

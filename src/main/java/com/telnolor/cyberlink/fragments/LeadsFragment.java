@@ -100,6 +100,8 @@ public class LeadsFragment extends Fragment{
 	        cds.open();
 	        Cursor list = cds.getAllLeads();
 			int icount = list.getCount();
+			list.close();
+			cds.close();
 	        
 			// A requested id always forces a server fetch, even with cached rows. The list for
 			// that case is built later by loadMessages, once the fetch completes.
@@ -189,6 +191,8 @@ public class LeadsFragment extends Fragment{
 			msgs1.add(incidentCase);
 		}
 		while (list.moveToNext());
+		list.close();
+		cds.close();
 		
 		
 		adapter = new LeadsMsgsAdapter(getActivity(), R.layout.leads_item, msgs1);

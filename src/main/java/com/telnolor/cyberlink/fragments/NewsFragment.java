@@ -89,6 +89,8 @@ public class NewsFragment extends Fragment {
 
             MessagingRestService.startActionGetNews(app.getApplicationContext());
         }
+        list.close();
+        cds.close();
 
         return v;
     }
@@ -151,6 +153,8 @@ public class NewsFragment extends Fragment {
             News incidentCase = NewsDataSource.cursorToNews(list);
             msgs1.add(incidentCase);
         } while (list.moveToNext());
+        list.close();
+        cds.close();
 
         adapter = new NewsAdapter(getActivity(), R.layout.news_item, msgs1);
         stickyList.setAdapter(adapter);

@@ -106,6 +106,8 @@ public class PartnerFragment extends Fragment {
             showRingProgressDialog("", getString(R.string.processing));
             MessagingRestService.startActionGetPartners(app.getApplicationContext(), "");
         }
+        list.close();
+        cds.close();
     }
 
     @Override
@@ -195,7 +197,9 @@ public class PartnerFragment extends Fragment {
                         if (icount > 0) {
                             loadPartners(list);
                         }
+                        list.close();
                     }
+                    cds.close();
 
 
                     // Only the search action is consumed. Other editor actions fall through to the
@@ -260,6 +264,8 @@ public class PartnerFragment extends Fragment {
                 msgs1.add(incidentCase);
             } while (list.moveToNext());
         }
+        list.close();
+        cds.close();
 
         if (msgs1 != null && msgs1.size() > 0) {
             myPagerAdapter.cleanPages();
@@ -283,6 +289,8 @@ public class PartnerFragment extends Fragment {
                     msgs.add(incidentCase);
                 } while (list1.moveToNext());
             }
+            list1.close();
+            cds1.close();
             if (msgs.size() > 0) {
                 Message matched = msgs.get(0);
                 msg_id = "";
@@ -313,6 +321,7 @@ public class PartnerFragment extends Fragment {
                 msgs1.add(incidentCase);
             } while (list.moveToNext());
         }
+        cds.close();
 
         if (msgs1 != null && msgs1.size() > 0) {
             myPagerAdapter.cleanPages();
@@ -332,6 +341,8 @@ public class PartnerFragment extends Fragment {
                     msgs.add(incidentCase);
                 } while (list1.moveToNext());
             }
+            list1.close();
+            cds1.close();
             if (msgs.size() > 0) {
                 Message matched = msgs.get(0);
                 msg_id = "";
@@ -474,7 +485,9 @@ public class PartnerFragment extends Fragment {
             if (icount > 0) {
                 loadPartners(list);
             }
+            list.close();
         }
+        cds.close();
 
 
 

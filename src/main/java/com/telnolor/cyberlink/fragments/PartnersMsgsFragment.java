@@ -117,6 +117,8 @@ public class PartnersMsgsFragment extends Fragment
             cds.open();
             Cursor list = cds.getAllPartnersSent();
             int icount = list.getCount();
+            list.close();
+            cds.close();
             // getCount never returns a negative value, so this branch is taken exactly when there
             // are no cached rows.
             if(icount <= 0)
@@ -135,6 +137,8 @@ public class PartnersMsgsFragment extends Fragment
             cds.open();
             Cursor list = cds.getAllPartnersRcv();
             int icount = list.getCount();
+            list.close();
+            cds.close();
             if(icount <= 0)
             {
                 showRingProgressDialog("", getString(R.string.processing));
@@ -170,6 +174,8 @@ public class PartnersMsgsFragment extends Fragment
             Message message = MessageDataSource.cursorToMessage(list);
             messages.add(message);
         } while (list.moveToNext());
+        list.close();
+        cds.close();
         // A fresh adapter replaces the previous one on every load, so earlier row state such as
         // poke icons is dropped.
         adapter = new PartnersMsgsAdapter(getActivity(), R.layout.task_list_row_swipe_layout, messages);
@@ -199,6 +205,8 @@ public class PartnersMsgsFragment extends Fragment
             Message message = MessageDataSource.cursorToMessage(list);
             messages.add(message);
         } while (list.moveToNext());
+        list.close();
+        cds.close();
         adapter = new PartnersMsgsAdapter(getActivity(), R.layout.task_list_row_swipe_layout, messages);
         stickyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,7 +24,12 @@ import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.backend.BackendStub;
 import com.telnolor.cyberlink.utils.MessageDataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -31,7 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -156,6 +168,14 @@ public class AnfragenDetailsTest {
 	}
 
 	@Test
+	public void leadSetToYellowIsWrittenToTheTable() {
+		openLead().findViewById(R.id.yellow_img).performClick();
+		Host.settle();
+		activity.onBackPressed();
+		assertEquals(R.drawable.circle_yellow, image(layout("leads").getChildAt(0), R.id.task_list_row_status_imageView));
+	}
+
+	@Test
 	public void receivedPartnerMessageStatusBubblesSendSetMessageStatus() {
 		activity.findViewById(R.id.partnerLayout).performClick();
 		Host.settle();
@@ -175,6 +195,61 @@ public class AnfragenDetailsTest {
 		Host.settle();
 		activity.onBackPressed();
 		assertEquals(R.drawable.circle_green, image(layout("partners_msgs").getChildAt(0), R.id.task_list_row_status_imageView));
+	}
+
+	@Test
+	public void phoneWithoutMobileRadioOffWifiShowsNoConnection() {
+		ShadowConnectivityManager net = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+		net.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		net.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		View details = openRequest("Rückruf gewünscht");
+		assertFalse(details.findViewById(R.id.playLayout).isEnabled());
+		assertFalse(new File(activity.getCacheDir(), "101.aac").exists());
+	}
+
+	@Test
+	public void audioCutOffMidwayIsFetchedAgainOnTheNextOpening() throws Exception {
+		// the host's part: a server whose connection drops after the first 100 bytes of the audio
+		try (ServerSocket cut = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						try (Socket s = cut.accept()) {
+							BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+							while (!request.readLine().isEmpty()) {
+							}
+							s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\n".getBytes());
+							s.getOutputStream().write(new byte[100]);
+						}
+					}
+				} catch (Exception e) {
+					// closed at the end of the test
+				}
+			}).start();
+			System.setProperty("cyberlink.serviceHost", "http://127.0.0.1:" + cut.getLocalPort() + "/rest");
+			openRequest("Rückruf gewünscht");
+			System.setProperty("cyberlink.serviceHost", backend.serviceHost());
+		}
+		activity.onBackPressed();
+		open(layout("anfragen"), "Rückruf gewünscht");
+		assertArrayEquals((byte[]) backend.message(101).get("audio"), Files.readAllBytes(new File(activity.getCacheDir(), "101.aac").toPath()));
+	}
+
+	@Test
+	public void audioPlaysAfterTheAppWasLeftAndOpenedAgain() throws Exception {
+		View details = openRequest("Rückruf gewünscht");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(activity.getCacheDir(), "101.aac").getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		// the host's part: the player answers calls in a wrong state as a device's does
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		Instrumentation host = ShadowInstrumentation.getInstrumentation();
+		host.callActivityOnPause(activity);
+		host.callActivityOnStop(activity);
+		host.callActivityOnRestart(activity);
+		host.callActivityOnStart(activity);
+		host.callActivityOnResume(activity);
+		details.findViewById(R.id.playLayout).performClick();
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
