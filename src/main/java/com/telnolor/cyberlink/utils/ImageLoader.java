@@ -262,10 +262,13 @@ public class ImageLoader {
             InputStream is=conn.getInputStream();
             // If f is null, this throws; the catch logs it and null is returned.
             OutputStream os=new FileOutputStream(f);
-            ImageUtils.CopyStream(is, os);
-            // Only the output stream is closed. The input stream and the connection are left to
-            // the runtime.
-            os.close();
+            try {
+                ImageUtils.CopyStream(is, os);
+            } finally {
+                os.close();
+                is.close();
+                conn.disconnect();
+            }
             
             //Decode this file into a bitmap and return it. 
             return decodeFile(f);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import ch.itrust.pareto.baselibrary.BaseLogger;
 
@@ -102,7 +103,7 @@ public class MessageDataSource {
 
         } catch (JSONException e) {
             BaseLogger.getInstance(myContext).writeToLog(e.getLocalizedMessage());
-            BaseLogger.getInstance(myContext).writeToLog(e.getStackTrace().toString());
+            BaseLogger.getInstance(myContext).writeToLog(Log.getStackTraceString(e));
         }
     }
 
@@ -140,7 +141,7 @@ public class MessageDataSource {
 
         } catch (JSONException e) {
             BaseLogger.getInstance(myContext).writeToLog(e.getLocalizedMessage());
-            BaseLogger.getInstance(myContext).writeToLog(e.getStackTrace().toString());
+            BaseLogger.getInstance(myContext).writeToLog(Log.getStackTraceString(e));
         }
     }
 
@@ -329,14 +330,13 @@ public class MessageDataSource {
     }
 
     /**
-     * The SQL reads as "SET updated = (0 AND ...)", so it writes to every row in the table, not
-     * only types 1 to 4.
+     * Clears the flag on type 1 to 4 rows only, before a sync of that list.
      */
     public void resetUpdatedAnfragenMessage() {
         String deleteSql = "UPDATE messages SET " +
-                "updated=0 AND  " +
-                "message_type IN (1, 4, 3, 2)";
-        database.execSQL(deleteSql);
+                "updated=0 WHERE " +
+                "message_type IN (?, ?, ?, ?)";
+        database.execSQL(deleteSql, new Object[]{"1", "4", "3", "2"});
 
     }
 
@@ -351,10 +351,10 @@ public class MessageDataSource {
 
     public void resetUpdatedLeadMessage() {
         String deleteSql = "UPDATE messages SET " +
-                "updated=0 AND  " +
-                "message_type IN(5)";
+                "updated=0 WHERE " +
+                "message_type IN(?)";
 
-        database.execSQL(deleteSql);
+        database.execSQL(deleteSql, new Object[]{"5"});
 
     }
 
@@ -372,10 +372,10 @@ public class MessageDataSource {
 
     public void resetUpdatedPartnerRcvMessage() {
         String updateSql = "UPDATE messages SET " +
-                "updated=0 AND  " +
-                "message_type IN (6) AND " +
+                "updated=0 WHERE " +
+                "message_type IN (?) AND " +
                 "sender IS NOT NULL AND sender != ''";
-        database.execSQL(updateSql);
+        database.execSQL(updateSql, new Object[]{"6"});
 
     }
 
@@ -390,10 +390,10 @@ public class MessageDataSource {
 
     public void resetUpdatedPartnerSentMessage() {
         String updateSql = "UPDATE messages SET " +
-                "updated=0 AND  " +
-                "message_type IN (6) AND " +
+                "updated=0 WHERE " +
+                "message_type IN (?) AND " +
                 "fullname IS NOT NULL AND fullname != ''";
-        database.execSQL(updateSql);
+        database.execSQL(updateSql, new Object[]{"6"});
 
     }
 
@@ -428,6 +428,7 @@ public class MessageDataSource {
 
         cursor.moveToFirst();
         int number = cursor.getInt(0); // number of unseen records
+        cursor.close();
 
         return number;
 
@@ -443,6 +444,7 @@ public class MessageDataSource {
 
         cursor.moveToFirst();
         int number = cursor.getInt(0); // number of unseen records
+        cursor.close();
 
         return number;
     }
@@ -459,6 +461,7 @@ public class MessageDataSource {
 
         cursor.moveToFirst();
         int number = cursor.getInt(0); // number of unseen records
+        cursor.close();
 
         return number;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import ch.itrust.pareto.baselibrary.BaseLogger;
 
@@ -12,6 +13,7 @@ import com.telnolor.cyberlink.models.News;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -93,7 +95,7 @@ public class NewsDataSource {
 
         } catch (JSONException e) {
             BaseLogger.getInstance(myContext).writeToLog(e.getLocalizedMessage());
-            BaseLogger.getInstance(myContext).writeToLog(e.getStackTrace().toString());
+            BaseLogger.getInstance(myContext).writeToLog(Log.getStackTraceString(e));
         }
     }
 
@@ -163,12 +165,14 @@ public class NewsDataSource {
 
 
             for (int j = 0; j < methods.length; j++) {
-                if (methods[j].toString().startsWith("get")) {
-                    String property = methods[j].toString();
-                    property = property.substring(0, 2).toLowerCase();
-                    Method method = News.class.getMethod(methods[j].toString());
+                if (methods[j].getName().startsWith("get")) {
+                    String property = methods[j].getName();
+                    property = property.substring(3, 4).toLowerCase() + property.substring(4);
+                    Method method = News.class.getMethod(methods[j].getName());
 
-                    values.put(property, method.invoke(news).toString());
+                    Object value = method.invoke(news);
+                    if (value != null && Arrays.asList(allColumns).contains(property))
+                        values.put(property, value.toString());
                 }
             }
 
@@ -229,6 +233,7 @@ public class NewsDataSource {
 
         cursor.moveToFirst();
         int number = cursor.getInt(0); // number of unseen records
+        cursor.close();
 
         return number;
     }

@@ -5,14 +5,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import ch.itrust.pareto.baselibrary.BaseLogger;
 
-import com.telnolor.cyberlink.models.Message;
 import com.telnolor.cyberlink.models.Partners;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -87,7 +88,7 @@ public class PartnersDataSource {
 
         } catch (JSONException e) {
             BaseLogger.getInstance(myContext).writeToLog(e.getLocalizedMessage());
-            BaseLogger.getInstance(myContext).writeToLog(e.getStackTrace().toString());
+            BaseLogger.getInstance(myContext).writeToLog(Log.getStackTraceString(e));
         }
     }
 
@@ -199,12 +200,14 @@ public class PartnersDataSource {
 
 
             for (int j = 0; j < methods.length; j++) {
-                if (methods[j].toString().startsWith("get")) {
-                    String property = methods[j].toString();
-                    property = property.substring(0, 2).toLowerCase();
-                    Method method = Message.class.getMethod(methods[j].toString());
+                if (methods[j].getName().startsWith("get")) {
+                    String property = methods[j].getName();
+                    property = property.substring(3, 4).toLowerCase() + property.substring(4);
+                    Method method = Partners.class.getMethod(methods[j].getName());
 
-                    values.put(property, method.invoke(partner).toString());
+                    Object value = method.invoke(partner);
+                    if (value != null && Arrays.asList(allColumns).contains(property))
+                        values.put(property, value.toString());
                 }
             }
 

@@ -23,7 +23,7 @@ public class Utilities {
            int seconds = (int) ((milliseconds % (1000*60*60) % (1000*60) / 1000));
         // Add hours if there
         if(hours > 0){
-            finalTimerString = hours + ":";
+            finalTimerString = hours + ":" + (minutes < 10 ? "0" : "");
         }
  
         // Prepending 0 to seconds if it is one digit

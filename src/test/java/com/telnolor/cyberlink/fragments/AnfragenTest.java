@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -156,6 +157,20 @@ public class AnfragenTest {
 		assertEquals(fetches + 1, requests("getAnfragenList"));
 		assertEquals(8, list.getChildCount());
 		assertEquals("Rückruf gewünscht", text(list.getChildAt(1)));
+	}
+
+	@Test
+	public void refreshKeepsTheLeadsMarkedUpdated() {
+		start();
+		openList().getChildAt(0).findViewById(R.id.refresh).performClick();
+		Host.settle();
+
+		MessageDataSource table = new MessageDataSource(activity.getApplicationContext());
+		table.open();
+		Cursor leads = table.getAllLeads();
+		leads.moveToFirst();
+		assertEquals(1, leads.getInt(leads.getColumnIndex("updated")));
+		leads.close();
 	}
 
 	@Test

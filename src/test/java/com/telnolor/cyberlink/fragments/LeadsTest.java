@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.telnolor.cyberlink.Host;
 import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.backend.BackendStub;
+import com.telnolor.cyberlink.utils.MessageDataSource;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -83,6 +85,20 @@ public class LeadsTest {
 		assertEquals(3, fetches());
 		assertNotSame(adapter, list.getAdapter());
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void refreshKeepsTheRequestsMarkedUpdated() {
+		Host.settle();
+		openTab().getView().findViewById(R.id.refresh).performClick();
+		Host.settle();
+
+		MessageDataSource table = new MessageDataSource(activity.getApplicationContext());
+		table.open();
+		Cursor requests = table.getAllAnfragen();
+		requests.moveToFirst();
+		assertEquals(1, requests.getInt(requests.getColumnIndex("updated")));
+		requests.close();
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.text.Spanned;
@@ -91,6 +92,23 @@ public class NewsTest {
 		StyleSpan[] bold = ((Spanned) body).getSpans(0, body.length(), StyleSpan.class);
 		assertEquals(Typeface.BOLD, bold[0].getStyle());
 		assertEquals(9, ((Spanned) body).getSpanEnd(bold[0]));
+	}
+
+	@Test
+	public void changedNewsWrittenWithUpdateShowsItsNewTitle() {
+		Host.settle();
+		NewsDataSource store = new NewsDataSource(RuntimeEnvironment.getApplication());
+		store.open();
+		Cursor cursor = store.getAllNews();
+		cursor.moveToFirst();
+		News news = NewsDataSource.cursorToNews(cursor);
+		cursor.close();
+		news.setTitle("Partnerprogramm verlängert");
+		store.update(news);
+
+		activity.findViewById(R.id.newsLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Partnerprogramm verlängert", text(list().getChildAt(0), R.id.title));
 	}
 
 	@Test

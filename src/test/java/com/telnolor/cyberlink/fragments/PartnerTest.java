@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,7 +17,9 @@ import com.telnolor.cyberlink.Host;
 import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.backend.BackendStub;
+import com.telnolor.cyberlink.models.Partners;
 import com.telnolor.cyberlink.utils.DataCache;
+import com.telnolor.cyberlink.utils.PartnersDataSource;
 
 import java.util.Collections;
 
@@ -98,6 +101,25 @@ public class PartnerTest {
 		assertEquals(fetches, Collections.frequency(backend.requests(), "getPartners"));
 		assertEquals(3, pager().getAdapter().getCount());
 		assertEquals(View.INVISIBLE, pager().findViewWithTag("ViewPage0").findViewById(R.id.leadSendenBtn).getVisibility());
+	}
+
+	@Test
+	public void changedPartnerWrittenWithUpdateShowsItsNewName() {
+		DataCache.saveInternalCredentials(RuntimeEnvironment.getApplication(), "anna.meier@example.ch", "Anfrage2024");
+		activity = Host.launch(MainActivity.class, null);
+		Host.settle();
+		PartnersDataSource store = new PartnersDataSource(RuntimeEnvironment.getApplication());
+		store.open();
+		Cursor cursor = store.getAllPartners("");
+		cursor.moveToFirst();
+		Partners partner = PartnersDataSource.cursorToPartners(cursor);
+		cursor.close();
+		partner.setName("Alpen Netz Holding");
+		store.update(partner);
+
+		activity.findViewById(R.id.partnerLayout).performClick();
+		Host.settle();
+		assertEquals("Alpen Netz Holding", text(pager().findViewWithTag("ViewPage0"), R.id.name));
 	}
 
 	@Test

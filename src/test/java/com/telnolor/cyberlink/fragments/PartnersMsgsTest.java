@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,6 +73,34 @@ public class PartnersMsgsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("anfragen_details") instanceof AnfragenDetailsFragment);
 		assertEquals("Offerte Verkabelung", ((TextView) activity.findViewById(R.id.task_list_row_title_textView)).getText().toString());
+	}
+
+	@Test
+	public void receivedRefreshKeepsTheSentMarkedUpdated() {
+		Host.settle();
+		open(R.id.button1);
+		activity.findViewById(R.id.refresh).performClick();
+		Host.settle();
+		assertEquals(1, updated(false));
+	}
+
+	@Test
+	public void sentRefreshKeepsTheReceivedMarkedUpdated() {
+		Host.settle();
+		open(R.id.button2);
+		activity.findViewById(R.id.refresh).performClick();
+		Host.settle();
+		assertEquals(1, updated(true));
+	}
+
+	private int updated(boolean received) {
+		MessageDataSource table = new MessageDataSource(RuntimeEnvironment.getApplication());
+		table.open();
+		Cursor cursor = received ? table.getAllPartnersRcv() : table.getAllPartnersSent();
+		cursor.moveToFirst();
+		int updated = cursor.getInt(cursor.getColumnIndex("updated"));
+		cursor.close();
+		return updated;
 	}
 
 	@Test
