@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
-import com.telnolor.cyberlink.fragments.AnfragenFragment;
+import com.telnolor.cyberlink.fragments.PartnersMsgsFragment;
 import com.telnolor.cyberlink.models.Message;
 
 import java.util.ArrayList;
@@ -171,15 +171,15 @@ public class PartnersMsgsAdapter extends ArrayAdapter<Message>{
 			@Override
 			public void onClick(View v) 
 			{
-				// Clicks act only while the fragment tagged "anfragen" is an AnfragenFragment and
-				// visible; otherwise they do nothing.
-				Fragment f1 = ((MainActivity)context).getSupportFragmentManager().findFragmentByTag("anfragen");
-	    		if(f1 != null && f1 instanceof AnfragenFragment && f1.isVisible()) 
+				// Clicks act only while the fragment tagged "partners_msgs" is a PartnersMsgsFragment
+				// and visible; otherwise they do nothing.
+				Fragment f1 = ((MainActivity)context).getSupportFragmentManager().findFragmentByTag("partners_msgs");
+	    		if(f1 != null && f1 instanceof PartnersMsgsFragment && f1.isVisible()) 
 	    		{
 	    			Message msg = (Message) v.getTag();
 	    			if(msg != null) {
 	    				try {
-	    					((AnfragenFragment)f1).pokeMessage(String.valueOf(msg.getId()), taskPosition);
+	    					((PartnersMsgsFragment)f1).pokeMessage(String.valueOf(msg.getId()), taskPosition);
 	    				}catch(Exception e) {}
 	    			}
 	    		}          
@@ -191,13 +191,13 @@ public class PartnersMsgsAdapter extends ArrayAdapter<Message>{
 			@Override
 			public void onClick(View v) 
 			{
-				Fragment f1 = ((MainActivity)context).getSupportFragmentManager().findFragmentByTag("anfragen");
-	    		if(f1 != null && f1 instanceof AnfragenFragment && f1.isVisible()) 
+				Fragment f1 = ((MainActivity)context).getSupportFragmentManager().findFragmentByTag("partners_msgs");
+	    		if(f1 != null && f1 instanceof PartnersMsgsFragment && f1.isVisible()) 
 	    		{
 	    			Message msg = (Message) v.getTag();
 	    			if(msg != null) {
 	    				try {
-	    					((AnfragenFragment)f1).deleteMessage(String.valueOf(msg.getId()), taskPosition);
+	    					((PartnersMsgsFragment)f1).deleteMessage(String.valueOf(msg.getId()), taskPosition);
 	    				}catch(Exception e) {}
 	    			}
 	    		}          

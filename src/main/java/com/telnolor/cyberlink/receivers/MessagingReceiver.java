@@ -488,6 +488,10 @@ public class MessagingReceiver extends BroadcastReceiver {
             if(f!=null && f instanceof AnfragenFragment && f.isVisible()){
                 ((AnfragenFragment) f).closeRingProgressDialog();
             }
+            Fragment fMsgs = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("partners_msgs");
+            if(fMsgs!=null && fMsgs instanceof PartnersMsgsFragment && fMsgs.isVisible()){
+                ((PartnersMsgsFragment) fMsgs).closeRingProgressDialog();
+            }
 
             if (res != null) {
                 json = res.json;
@@ -502,6 +506,9 @@ public class MessagingReceiver extends BroadcastReceiver {
                     Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("anfragen");
                     if (fragment != null && fragment instanceof AnfragenFragment && fragment.isVisible()) {
                         ((AnfragenFragment) fragment).setPokeIcon(poslast);
+                    }
+                    if (fMsgs != null && fMsgs instanceof PartnersMsgsFragment && fMsgs.isVisible()) {
+                        ((PartnersMsgsFragment) fMsgs).setPokeIcon(poslast);
                     }
                 }
             } catch (Exception ex) {
@@ -519,6 +526,10 @@ public class MessagingReceiver extends BroadcastReceiver {
             if(fragmentProgress!=null && fragmentProgress instanceof AnfragenFragment && fragmentProgress.isVisible()){
                 ((AnfragenFragment) fragmentProgress).closeRingProgressDialog();
             }
+            Fragment fMsgs = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("partners_msgs");
+            if(fMsgs!=null && fMsgs instanceof PartnersMsgsFragment && fMsgs.isVisible()){
+                ((PartnersMsgsFragment) fMsgs).closeRingProgressDialog();
+            }
 
         if (res != null) {
             json = res.json;
@@ -531,6 +542,9 @@ public class MessagingReceiver extends BroadcastReceiver {
                 Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("anfragen");
                 if (fragment != null && fragment instanceof AnfragenFragment && fragment.isVisible()) {
                     ((AnfragenFragment) fragment).updateListAfterDelete(poslast);
+                }
+                if (fMsgs != null && fMsgs instanceof PartnersMsgsFragment && fMsgs.isVisible()) {
+                    ((PartnersMsgsFragment) fMsgs).updateListAfterDelete(poslast);
                 }
             }
         } catch (Exception ex) {

@@ -76,6 +76,22 @@ public class PartnersMsgsTest {
 		assertEquals("Offerte Verkabelung", ((TextView) activity.findViewById(R.id.task_list_row_title_textView)).getText().toString());
 	}
 
+	@Test
+	public void receivedMessagePokedThenDeletedBySwipe() {
+		open(R.id.button1);
+		Host.settle();
+		View poke = AnfragenTest.swipeLeft(list(), 0).findViewById(R.id.task_list_row_pokeButton);
+		poke.performClick();
+		Host.settle();
+		assertEquals("poke", backend.requests().get(backend.requests().size() - 1));
+		assertEquals(R.drawable.icon_check_white, AnfragenTest.image(poke));
+
+		AnfragenTest.swipeLeft(list(), 0).findViewById(R.id.task_list_row_deleteButton).performClick();
+		Host.settle();
+		assertEquals("deleteMessage", backend.requests().get(backend.requests().size() - 1));
+		assertEquals(0, list().getAdapter().getCount());
+	}
+
 	/** Stores twelve more partner messages, so that the list runs past the screen. */
 	private void storeTwelve(String person) throws Exception {
 		Host.settle();
