@@ -178,7 +178,7 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 	        anfragenLayout.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        	loginError();
-		        	anfangenClick();
+		        	anfragenClick();
 		        }
 		    });
 	        
@@ -206,20 +206,20 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 	        partnerIcon = (ImageView)findViewById(R.id.partnerIcon);
 	        newsIcon = (ImageView)findViewById(R.id.newsIcon);
 		
-	        anfangenClick();
+	        anfragenClick();
 	        
 			SettingsRestService.startActionCheckLogin(app.getApplicationContext());
 			
-			if (flashQueueHandler == null) {
-				flashQueueHandler = new Handler();
+			if (flushQueueHandler == null) {
+				flushQueueHandler = new Handler();
 		    
-				flashQueueRunnable = new Runnable() {
+				flushQueueRunnable = new Runnable() {
 					@Override
 					public void run() {
 							// a failed upload leaves voiceMsgForUpload set; the periodic flush retries it
 							voiceMsgForUpload = null;
 							flushQueue();
-				   			flashQueueHandler.postDelayed(this, flashQueueInterval);
+				   			flushQueueHandler.postDelayed(this, flushQueueInterval);
 					}
 				};
 			}
@@ -242,7 +242,7 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 					}
 				};
 			}
-			flashQueueHandler.post(flashQueueRunnable);
+			flushQueueHandler.post(flushQueueRunnable);
 			updateRestRunnable.run();
 	        
 	    }
@@ -334,10 +334,10 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 		if(receiverGCM == null){
 	    	receiverGCM = new Receiver();
 	    	
-	    	IntentFilter teamFilter = new IntentFilter();
-	    	teamFilter.addAction(GCM_REGISTRATION_ID_RECEIVED);
+	    	IntentFilter gcmFilter = new IntentFilter();
+	    	gcmFilter.addAction(GCM_REGISTRATION_ID_RECEIVED);
 	    	
-	    	registerReceiver(receiverGCM, teamFilter);
+	    	registerReceiver(receiverGCM, gcmFilter);
 	    }
 	        
 	}
@@ -395,7 +395,7 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 		addFragmentToStack(newFragment, "leads");
 	}
 	
-	public void anfangenClick(){
+	public void anfragenClick(){
 		leadsLayout.setBackgroundColor(getResources().getColor(R.color.bottom_background_color));
 		anfragenLayout.setBackgroundColor(getResources().getColor(R.color.tab_bar_text_highlighted_color));
 		partnerLayout.setBackgroundColor(getResources().getColor(R.color.bottom_background_color));
@@ -487,11 +487,11 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 	}
 
 	@Override
-	public void onNext(Fragment fragment, Object obj) {
+	public void onNext(Fragment fragment, Object data) {
 	}
 
 	@Override
-	public void onBack(Fragment fragment, Object obj, Object ob) {
+	public void onBack(Fragment fragment, Object dataReq, Object dataResp) {
 	}
 
 	@Override
@@ -700,9 +700,9 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 	
 	protected boolean showMessages = true;
 	protected boolean offlineMode = false;
-	protected Handler flashQueueHandler = null;
-	protected int flashQueueInterval = 900000;
-	protected Runnable flashQueueRunnable = null;
+	protected Handler flushQueueHandler = null;
+	protected int flushQueueInterval = 900000;
+	protected Runnable flushQueueRunnable = null;
 	protected Handler updateRestHandler = null;
 	protected int updateRestInterval = 900000;
 	protected Runnable updateRestRunnable = null;
@@ -710,7 +710,7 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		flashQueueHandler.removeCallbacks(flashQueueRunnable);
+		flushQueueHandler.removeCallbacks(flushQueueRunnable);
 		updateRestHandler.removeCallbacks(updateRestRunnable);
 		if (settingsReceiver != null)
 			unregisterReceiver(settingsReceiver);

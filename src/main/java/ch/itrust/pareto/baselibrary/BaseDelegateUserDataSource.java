@@ -45,7 +45,7 @@ public class BaseDelegateUserDataSource {
 	 * Inserts a row and reads it back by its new id. If the insert fails, insertId is -1, the
 	 * cursor is empty, and cursorToUser fails on it.
 	 */
-	public BaseDelegateUser cerateDelegateUser(String firstName, String lastName, String email) {
+	public BaseDelegateUser createDelegateUser(String firstName, String lastName, String email) {
 		ContentValues values = new ContentValues();
 		values.put(BaseDbHelper.TABLE_COLUMN_FIRST_NAME, firstName);
 		values.put(BaseDbHelper.TABLE_COLUMN_LAST_NAME, lastName);
@@ -81,7 +81,7 @@ public class BaseDelegateUserDataSource {
 	 * the leader's value, and its names are empty. Deleting or updating by id -1 matches no table
 	 * row.
 	 */
-	public Cursor getAllDelegateUSers() {
+	public Cursor getAllDelegateUsers() {
 		Cursor cursor = database.query(BaseDbHelper.TABLE_NAME, allColumns, null, null, null, null, null);
 		
 		BaseCustomLookManager cusMng = BaseCustomLookManager.getInstance(myContext);
@@ -110,10 +110,10 @@ public class BaseDelegateUserDataSource {
 	/**
 	 * The result includes the team-leader pseudo user when one is set.
 	 */
-	public List<BaseDelegateUser> getAllDelegateUSersArray() {
+	public List<BaseDelegateUser> getAllDelegateUsersArray() {
 		List<BaseDelegateUser> delegateUsers = new ArrayList<BaseDelegateUser>();
 		
-		Cursor cursor = getAllDelegateUSers();
+		Cursor cursor = getAllDelegateUsers();
 		cursor.moveToFirst();
 		while( !cursor.isAfterLast() ) {
 			BaseDelegateUser delegateUser = cursorToUser(cursor);

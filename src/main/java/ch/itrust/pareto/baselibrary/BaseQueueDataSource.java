@@ -32,11 +32,11 @@ public class BaseQueueDataSource {
         dbHelper.close();
     }
 
-    public void addToQueue(String action, String actionParametes, String filePath) {
+    public void addToQueue(String action, String actionParameters, String filePath) {
         BaseQueueItem queueItem = new BaseQueueItem();
 
         queueItem.setAction(action);
-        queueItem.setActionParameters(actionParametes);
+        queueItem.setActionParameters(actionParameters);
         queueItem.setFilePath(filePath);
 
         addToQueue(queueItem);

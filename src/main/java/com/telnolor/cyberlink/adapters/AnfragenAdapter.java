@@ -201,13 +201,13 @@ public class AnfragenAdapter extends ArrayAdapter<Message>{
                     public void onClick(View v) {
                         // Acts only while the fragment tagged "anfragen" is an AnfragenFragment
                         // and visible; in every other case the tap does nothing.
-                        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("anfragen");
-                        if (f1 != null && f1 instanceof AnfragenFragment && f1.isVisible()) {
+                        Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("anfragen");
+                        if (fragment != null && fragment instanceof AnfragenFragment && fragment.isVisible()) {
                             Message msg = (Message) v.getTag();
 
                             if (msg != null) {
                                 try{
-                                    ((AnfragenFragment) f1).pokeMessage(String.valueOf(msg.getId()), taskPosition);
+                                    ((AnfragenFragment) fragment).pokeMessage(String.valueOf(msg.getId()), taskPosition);
                                 }
                                 catch(Exception ex){}
                             }
@@ -219,8 +219,8 @@ public class AnfragenAdapter extends ArrayAdapter<Message>{
                 holder.task_list_row_deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("anfragen");
-                        if (f1 != null && f1 instanceof AnfragenFragment && f1.isVisible()) {
+                        final Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("anfragen");
+                        if (fragment != null && fragment instanceof AnfragenFragment && fragment.isVisible()) {
                             final Message msg = (Message) v.getTag();
                             if (msg != null) {
                                 try {
@@ -233,7 +233,7 @@ public class AnfragenAdapter extends ArrayAdapter<Message>{
                                         Utils.getAlertDialogWithYesNoButton((MainActivity) context, "", context.getString(R.string.delete_dlg), context.getString(R.string.ja), context.getString(R.string.nein), new SimpleDialogCallback() {
                                             @Override
                                             public void yesClick() {
-                                                ((AnfragenFragment) f1).deleteMessage(String.valueOf(msg.getId()), taskPosition);
+                                                ((AnfragenFragment) fragment).deleteMessage(String.valueOf(msg.getId()), taskPosition);
                                             }
 
                                             @Override
@@ -277,9 +277,9 @@ public class AnfragenAdapter extends ArrayAdapter<Message>{
                     holder.refresh.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("anfragen");
-                            if (f1 != null && f1 instanceof AnfragenFragment && f1.isVisible() ) {
-                                ((AnfragenFragment)f1).refreshButtonClick();
+                            Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("anfragen");
+                            if (fragment != null && fragment instanceof AnfragenFragment && fragment.isVisible() ) {
+                                ((AnfragenFragment)fragment).refreshButtonClick();
                             }
                         }
                     });

@@ -151,13 +151,13 @@ public class NewsAdapter extends ArrayAdapter<News>{
                     public void onClick(View v) {
                         // Opens details only while the fragment tagged "news" is a NewsFragment
                         // and visible.
-                        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("news");
-                        if (f1 != null && f1 instanceof NewsFragment && f1.isVisible()) {
+                        Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("news");
+                        if (fragment != null && fragment instanceof NewsFragment && fragment.isVisible()) {
 
                             try
                             {
                                 News msg = (News) v.getTag();
-                                ((NewsFragment) f1).openNewsDetails(msg);
+                                ((NewsFragment) fragment).openNewsDetails(msg);
                             }
                             catch(Exception ex){}
                         }

@@ -173,13 +173,13 @@ public class PartnersMsgsAdapter extends ArrayAdapter<Message>{
 			{
 				// Clicks act only while the fragment tagged "partners_msgs" is a PartnersMsgsFragment
 				// and visible; otherwise they do nothing.
-				Fragment f1 = ((MainActivity)context).getSupportFragmentManager().findFragmentByTag("partners_msgs");
-	    		if(f1 != null && f1 instanceof PartnersMsgsFragment && f1.isVisible()) 
+				Fragment fragment = ((MainActivity)context).getSupportFragmentManager().findFragmentByTag("partners_msgs");
+	    		if(fragment != null && fragment instanceof PartnersMsgsFragment && fragment.isVisible()) 
 	    		{
 	    			Message msg = (Message) v.getTag();
 	    			if(msg != null) {
 	    				try {
-	    					((PartnersMsgsFragment)f1).pokeMessage(String.valueOf(msg.getId()), taskPosition);
+	    					((PartnersMsgsFragment)fragment).pokeMessage(String.valueOf(msg.getId()), taskPosition);
 	    				}catch(Exception e) {}
 	    			}
 	    		}          
@@ -191,13 +191,13 @@ public class PartnersMsgsAdapter extends ArrayAdapter<Message>{
 			@Override
 			public void onClick(View v) 
 			{
-				Fragment f1 = ((MainActivity)context).getSupportFragmentManager().findFragmentByTag("partners_msgs");
-	    		if(f1 != null && f1 instanceof PartnersMsgsFragment && f1.isVisible()) 
+				Fragment fragment = ((MainActivity)context).getSupportFragmentManager().findFragmentByTag("partners_msgs");
+	    		if(fragment != null && fragment instanceof PartnersMsgsFragment && fragment.isVisible()) 
 	    		{
 	    			Message msg = (Message) v.getTag();
 	    			if(msg != null) {
 	    				try {
-	    					((PartnersMsgsFragment)f1).deleteMessage(String.valueOf(msg.getId()), taskPosition);
+	    					((PartnersMsgsFragment)fragment).deleteMessage(String.valueOf(msg.getId()), taskPosition);
 	    				}catch(Exception e) {}
 	    			}
 	    		}          

@@ -66,19 +66,19 @@ public class PartnersPageAdapter extends PagerAdapter {
         final Partners item = data.get(position);
         
 		LayoutInflater inflater = (LayoutInflater) myContext.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    View bonmotsLayout =  inflater.inflate(R.layout.partner_item, null);
+	    View pageLayout =  inflater.inflate(R.layout.partner_item, null);
 	    
-	    TextView name = (TextView) bonmotsLayout.findViewById(R.id.name);
-	    TextView fullname = (TextView) bonmotsLayout.findViewById(R.id.fullname);
-	    TextView function = (TextView) bonmotsLayout.findViewById(R.id.function);
-	    TextView name2 = (TextView) bonmotsLayout.findViewById(R.id.name2);
-	    TextView address = (TextView) bonmotsLayout.findViewById(R.id.address);
-	    TextView city = (TextView) bonmotsLayout.findViewById(R.id.city);
-	    TextView phone = (TextView) bonmotsLayout.findViewById(R.id.phone);
-	    TextView description = (TextView) bonmotsLayout.findViewById(R.id.description);
-	    ImageView profileImg = (ImageView)bonmotsLayout.findViewById(R.id.profileImg);
+	    TextView name = (TextView) pageLayout.findViewById(R.id.name);
+	    TextView fullname = (TextView) pageLayout.findViewById(R.id.fullname);
+	    TextView function = (TextView) pageLayout.findViewById(R.id.function);
+	    TextView name2 = (TextView) pageLayout.findViewById(R.id.name2);
+	    TextView address = (TextView) pageLayout.findViewById(R.id.address);
+	    TextView city = (TextView) pageLayout.findViewById(R.id.city);
+	    TextView phone = (TextView) pageLayout.findViewById(R.id.phone);
+	    TextView description = (TextView) pageLayout.findViewById(R.id.description);
+	    ImageView profileImg = (ImageView)pageLayout.findViewById(R.id.profileImg);
 	    
-	    Button leadSendenBtn = (Button)bonmotsLayout.findViewById(R.id.leadSendenBtn);
+	    Button leadSendenBtn = (Button)pageLayout.findViewById(R.id.leadSendenBtn);
 	    // Only values 1 and 0 change the button; any other value leaves the lead button as the
 	    // layout defines it.
 	    if(canSendLeads == 1) 
@@ -91,10 +91,10 @@ public class PartnersPageAdapter extends PagerAdapter {
 	            {
 	            	// The buttons act only while the fragment tagged "partner" is a
 	            	// PartnerFragment and visible.
-	            	Fragment f1 = ((MainActivity)myContext).getSupportFragmentManager().findFragmentByTag("partner");
-	        		if(f1 != null && f1 instanceof PartnerFragment && f1.isVisible()) 
+	            	Fragment fragment = ((MainActivity)myContext).getSupportFragmentManager().findFragmentByTag("partner");
+	        		if(fragment != null && fragment instanceof PartnerFragment && fragment.isVisible()) 
 	        		{
-	        			((PartnerFragment)f1).sendLeadMessage(item);
+	        			((PartnerFragment)fragment).sendLeadMessage(item);
 	        		}
 	            }
 	        });
@@ -103,7 +103,7 @@ public class PartnersPageAdapter extends PagerAdapter {
 	    	leadSendenBtn.setVisibility(View.INVISIBLE);
 	    }
 	    
-	    Button mitteilungSendenBtn = (Button)bonmotsLayout.findViewById(R.id.mitteilungSendenBtn);
+	    Button mitteilungSendenBtn = (Button)pageLayout.findViewById(R.id.mitteilungSendenBtn);
 
         name.setText(item.getName());
         fullname.setText(item.getFullname());
@@ -119,10 +119,10 @@ public class PartnersPageAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) 
             {
-            	Fragment f1 = ((MainActivity)myContext).getSupportFragmentManager().findFragmentByTag("partner");
-        		if(f1 != null && f1 instanceof PartnerFragment && f1.isVisible()) 
+            	Fragment fragment = ((MainActivity)myContext).getSupportFragmentManager().findFragmentByTag("partner");
+        		if(fragment != null && fragment instanceof PartnerFragment && fragment.isVisible()) 
         		{
-        			((PartnerFragment)f1).sendMessage(item);
+        			((PartnerFragment)fragment).sendMessage(item);
         		}
             }
         });
@@ -130,9 +130,9 @@ public class PartnersPageAdapter extends PagerAdapter {
 	    imageLoader.DisplayImage(item.getPhoto_url(), profileImg);
 	    
 	    // The tag "ViewPage" plus the position lets a page view be found with findViewWithTag.
-	    bonmotsLayout.setTag("ViewPage" + position);  
-	    container.addView(bonmotsLayout);
-	    return bonmotsLayout;
+	    pageLayout.setTag("ViewPage" + position);  
+	    container.addView(pageLayout);
+	    return pageLayout;
     }
 	
 	public void addToList(ArrayList<Partners> items)

@@ -67,12 +67,12 @@ public class AnfragenDetailsFragment extends Fragment implements
 	private FragmentCallback fragmentCallback;
 	Message selectedItem;
 	public int typeOfMsg;
-	String ttype;
+	String messageType;
 	public String audiofilePath;
 	public boolean isNotif = false;
-	protected ProgressDialog myVideoUploadProgressDialog, ringProgressDialog;
+	protected ProgressDialog downloadProgressDialog, ringProgressDialog;
 	public File currentAudio;
-	public BaseQueueItem newMoment;
+	public BaseQueueItem audioRequest;
 
 	/**
 	 * The message object must be Parcelable, since it is cast before being put into the Bundle.
@@ -107,7 +107,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 
 			selectedItem = (Message) getArguments().getParcelable("message");
 			typeOfMsg = getArguments().getInt("type");
-			ttype = getArguments().getString("tt");
+			messageType = getArguments().getString("tt");
 			isNotif = getArguments().getBoolean("isNotif");
 			MessageDataSource cds = new MessageDataSource(getActivity()
 					.getApplicationContext());
@@ -117,10 +117,10 @@ public class AnfragenDetailsFragment extends Fragment implements
 			// seen and any other opening marks it as seen; every other type is always marked as
 			// seen. The unseen counts are read only after this update, so the bubbles already
 			// reflect the change.
-			if (ttype.equals(String.valueOf(4))
-					|| ttype.equals(String.valueOf(1))
-					|| ttype.equals(String.valueOf(3))
-					|| ttype.equals(String.valueOf(2))) {
+			if (messageType.equals(String.valueOf(4))
+					|| messageType.equals(String.valueOf(1))
+					|| messageType.equals(String.valueOf(3))
+					|| messageType.equals(String.valueOf(2))) {
 				if (isNotif)
 					cds.markMessageAsNotSeen(String
 							.valueOf(selectedItem.getId()));
@@ -160,7 +160,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 		mp.setOnCompletionListener(this); // Important
 		// building the audio request and the cached audio file path
 
-		newMoment = handleActionCreateMoment(String.valueOf(selectedItem
+		audioRequest = createAudioRequest(String.valueOf(selectedItem
 				.getId()));
 		// The cache path is keyed by message id, so a message with id 42 is stored as
 		// <cacheDir>/42.aac and reused on later openings without another download.
@@ -189,7 +189,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 			// check if will works after login
 			((MainActivity) getActivity()).loginError();
 
-			new UploadVideoFileAsync().execute("");
+			new DownloadAudioFileAsync().execute("");
 
 		}
 	}
@@ -206,15 +206,15 @@ public class AnfragenDetailsFragment extends Fragment implements
 		vonLbl = (TextView) v.findViewById(R.id.task_list_row_title_textView4);
 
 		// Every branch sets the same label; other header types keep the layout's default text.
-		if (ttype.equals(String.valueOf(4)))
+		if (messageType.equals(String.valueOf(4)))
 			vonLbl.setText(getString(R.string.an));
-		else if (ttype.equals(String.valueOf(1)))
+		else if (messageType.equals(String.valueOf(1)))
 			vonLbl.setText(getString(R.string.an));
-		else if (ttype.equals(String.valueOf(3)))
+		else if (messageType.equals(String.valueOf(3)))
 			vonLbl.setText(getString(R.string.an));
-		else if (ttype.equals(String.valueOf(2)))
+		else if (messageType.equals(String.valueOf(2)))
 			vonLbl.setText(getString(R.string.an));
-		else if (ttype.equals(String.valueOf(6)) && typeOfMsg == 2)
+		else if (messageType.equals(String.valueOf(6)) && typeOfMsg == 2)
 			vonLbl.setText(getString(R.string.an));
 
 		msg = (TextView) v.findViewById(R.id.task_list_row_owner_textView5);
@@ -736,50 +736,50 @@ public class AnfragenDetailsFragment extends Fragment implements
 
 	/**
 	 * Dialogs are created on the UI thread so these methods can be called from any thread. The
-	 * dialog cannot be cancelled and is closed only by closeVideoUploadProgressDialog.
+	 * dialog cannot be cancelled and is closed only by closeDownloadProgressDialog.
 	 */
-	public void showVideoUploadProgressDialog(final String title) {
+	public void showDownloadProgressDialog(final String title) {
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				myVideoUploadProgressDialog = new ProgressDialog(getActivity());
-				myVideoUploadProgressDialog
+				downloadProgressDialog = new ProgressDialog(getActivity());
+				downloadProgressDialog
 						.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-				myVideoUploadProgressDialog.setMessage(title);
-				myVideoUploadProgressDialog.setMax(100);
-				myVideoUploadProgressDialog.setCancelable(false);
-				myVideoUploadProgressDialog.show();
+				downloadProgressDialog.setMessage(title);
+				downloadProgressDialog.setMax(100);
+				downloadProgressDialog.setCancelable(false);
+				downloadProgressDialog.show();
 			}
 		});
 	}
 
-	public void closeVideoUploadProgressDialog() {
+	public void closeDownloadProgressDialog() {
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				if (myVideoUploadProgressDialog != null) {
-					myVideoUploadProgressDialog.dismiss();
+				if (downloadProgressDialog != null) {
+					downloadProgressDialog.dismiss();
 				}
 			}
 		});
 	}
 
-	public ProgressDialog getVideoUploadProgress() {
-		return myVideoUploadProgressDialog;
+	public ProgressDialog getDownloadProgress() {
+		return downloadProgressDialog;
 	}
 
 	/**
 	 * Builds the "getAudio" request with a JSON body like {"message_id":"42"}. It returns null if
 	 * JSON building fails.
 	 */
-	private BaseQueueItem handleActionCreateMoment(String message_id) {
+	private BaseQueueItem createAudioRequest(String message_id) {
 
-		JSONObject registrationData;
-		BaseQueueItem newMoment = null;
+		JSONObject parameters;
+		BaseQueueItem audioRequest = null;
 		try {
-			registrationData = new JSONObject();
-			registrationData.put("message_id", message_id);
-			newMoment = new BaseQueueItem();
-			newMoment.setAction("getAudio");
-			newMoment.setActionParameters(registrationData.toString());
+			parameters = new JSONObject();
+			parameters.put("message_id", message_id);
+			audioRequest = new BaseQueueItem();
+			audioRequest.setAction("getAudio");
+			audioRequest.setActionParameters(parameters.toString());
 		} catch (JSONException e) {
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
@@ -788,14 +788,14 @@ public class AnfragenDetailsFragment extends Fragment implements
 					"Localized message:\n" + e.getLocalizedMessage()
 							+ "\n\nStackTrace:\n" + exceptionAsString);
 		}
-		return newMoment;
+		return audioRequest;
 	}
 
 	/**
-	 * Despite its name, this task downloads the message audio into audiofilePath. result.status is
+	 * Downloads the message audio into audiofilePath. result.status is
 	 * 1 on success and -1 on no connection or any exception.
 	 */
-	public class UploadVideoFileAsync extends
+	public class DownloadAudioFileAsync extends
 			AsyncTask<String, String, String> {
 		String errorMessage = "";
 		BaseRequestResult result = new BaseRequestResult();
@@ -803,7 +803,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showVideoUploadProgressDialog("Lade...");
+			showDownloadProgressDialog("Lade...");
 		}
 
 		@SuppressWarnings("deprecation")
@@ -817,17 +817,17 @@ public class AnfragenDetailsFragment extends Fragment implements
 			} else {
 				String urlServer = BaseCommunicationIterface.getInstance(app
 						.getApplicationContext()).getInterfaceUrl(
-						newMoment.getAction(),
-						newMoment.getActionParameters(), false);
+						audioRequest.getAction(),
+						audioRequest.getActionParameters(), false);
 				try {
 					URL url = new URL(urlServer);
-					URLConnection conexion = url.openConnection();
-					conexion.connect();
+					URLConnection connection = url.openConnection();
+					connection.connect();
 
 					// Progress is bytes read times 100 over the reported length, so 51200 of
 					// 102400 bytes gives 50. The dialog is updated directly from the background
 					// thread, because publishProgress is never called.
-					int lenghtOfFile = conexion.getContentLength();
+					int lengthOfFile = connection.getContentLength();
 					InputStream input = new BufferedInputStream(url.openStream());
 					// The output opens on the cache path itself; when the download fails, the
 					// partial file is deleted below.
@@ -837,8 +837,8 @@ public class AnfragenDetailsFragment extends Fragment implements
 					int count;
 					while ((count = input.read(data)) != -1) {
 						total += count;
-						getVideoUploadProgress().setProgress(
-								(int) ((total * 100) / lenghtOfFile));
+						getDownloadProgress().setProgress(
+								(int) ((total * 100) / lengthOfFile));
 						output.write(data, 0, count);
 
 					}
@@ -864,7 +864,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 		@Override
 		public void onProgressUpdate(String... values) {
 			Log.d("ANDRO_ASYNC", values[0]);
-			getVideoUploadProgress().setProgress(Integer.parseInt(values[0]));
+			getDownloadProgress().setProgress(Integer.parseInt(values[0]));
 		}
 
 		@Override
@@ -885,7 +885,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 
 				// The dialog is closed on both the normal and the exception path, because it
 				// cannot be cancelled by the user.
-				closeVideoUploadProgressDialog();
+				closeDownloadProgressDialog();
 			} catch (Exception e) {
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
@@ -894,7 +894,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 						"Localized message:\n" + e.getLocalizedMessage()
 								+ "\n\nStackTrace:\n" + exceptionAsString);
 
-				closeVideoUploadProgressDialog();
+				closeDownloadProgressDialog();
 			}
 
 		}

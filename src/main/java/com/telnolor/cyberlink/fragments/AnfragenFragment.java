@@ -110,7 +110,7 @@ public class AnfragenFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		View v = inflater.inflate(R.layout.anfangen_layout, container, false);
+		View v = inflater.inflate(R.layout.anfragen_layout, container, false);
 		view = v;
 		
 		connectivity = (RelativeLayout) v.findViewById(R.id.topLeft);
@@ -275,8 +275,8 @@ public class AnfragenFragment extends Fragment{
 	 */
 	public void loadMessages(){
 		
-		ArrayList<Message> msgs1 = new ArrayList<Message>();
-		ArrayList<Message> msgs2 = new ArrayList<Message>();
+		ArrayList<Message> messages = new ArrayList<Message>();
+		ArrayList<Message> listItems = new ArrayList<Message>();
 		
 		MessageDataSource cds = new MessageDataSource(getActivity().getApplicationContext());
 		cds.open();
@@ -284,8 +284,8 @@ public class AnfragenFragment extends Fragment{
 			
 		list.moveToFirst();
 		do {
-			Message incidentCase = MessageDataSource.cursorToMessage(list);
-			msgs1.add(incidentCase);
+			Message message = MessageDataSource.cursorToMessage(list);
+			messages.add(message);
 		}
 		while (list.moveToNext());
 		list.close();
@@ -294,69 +294,69 @@ public class AnfragenFragment extends Fragment{
 		
 		// The fields other than message type and isSection are only placeholders. The adapter is
 		// expected to use the type to pick the header's label.
-		Message msg11 = new Message();
-		msg11.setEmail("user1@mail.example");
-		msg11.setFormatted_date("04.04.2014");
-		msg11.setDescription("This is a test description 1");
-		msg11.setStatus(""+4);
-		msg11.setMessage_type(""+1);
-		msg11.setIsSection(1);
+		Message accountManagerHeader = new Message();
+		accountManagerHeader.setEmail("user1@mail.example");
+		accountManagerHeader.setFormatted_date("04.04.2014");
+		accountManagerHeader.setDescription("This is a test description 1");
+		accountManagerHeader.setStatus(""+4);
+		accountManagerHeader.setMessage_type(""+1);
+		accountManagerHeader.setIsSection(1);
 		
-		msgs2.add(msg11);
-		for (int i=0;i<msgs1.size(); i++){
-			if (msgs1.get(i).getMessage_type().equals(""+1)){
-				msgs2.add(msgs1.get(i));
+		listItems.add(accountManagerHeader);
+		for (int i=0;i<messages.size(); i++){
+			if (messages.get(i).getMessage_type().equals(""+1)){
+				listItems.add(messages.get(i));
 			}
 		}
 		
-		Message msg111 = new Message();
-		msg111.setEmail("user1@mail.example");
-		msg111.setFormatted_date("04.04.2014");
-		msg111.setDescription("This is a test description 1");
-		msg111.setStatus(""+4);
-		msg111.setMessage_type(""+4);
-		msg111.setIsSection(1);
+		Message connectivityHeader = new Message();
+		connectivityHeader.setEmail("user1@mail.example");
+		connectivityHeader.setFormatted_date("04.04.2014");
+		connectivityHeader.setDescription("This is a test description 1");
+		connectivityHeader.setStatus(""+4);
+		connectivityHeader.setMessage_type(""+4);
+		connectivityHeader.setIsSection(1);
 
-		msgs2.add(msg111);	
-		for (int i=0;i<msgs1.size(); i++){
-			if (msgs1.get(i).getMessage_type().equals(""+4)){
-				msgs2.add(msgs1.get(i));
+		listItems.add(connectivityHeader);	
+		for (int i=0;i<messages.size(); i++){
+			if (messages.get(i).getMessage_type().equals(""+4)){
+				listItems.add(messages.get(i));
 			}
 		}
 		
-		Message msg1111 = new Message();
-		msg1111.setEmail("user1@mail.example");
-		msg1111.setFormatted_date("04.04.2014");
-		msg1111.setDescription("This is a test description 1");
-		msg1111.setStatus(""+4);
-		msg1111.setMessage_type(""+3);
-		msg1111.setIsSection(1);
+		Message datacenterHeader = new Message();
+		datacenterHeader.setEmail("user1@mail.example");
+		datacenterHeader.setFormatted_date("04.04.2014");
+		datacenterHeader.setDescription("This is a test description 1");
+		datacenterHeader.setStatus(""+4);
+		datacenterHeader.setMessage_type(""+3);
+		datacenterHeader.setIsSection(1);
 		
-		msgs2.add(msg1111);
-		for (int i=0;i<msgs1.size(); i++){
-			if (msgs1.get(i).getMessage_type().equals(""+3)){
-				msgs2.add(msgs1.get(i));
+		listItems.add(datacenterHeader);
+		for (int i=0;i<messages.size(); i++){
+			if (messages.get(i).getMessage_type().equals(""+3)){
+				listItems.add(messages.get(i));
 			}
 		}
 		
-		Message msg11111 = new Message();
-		msg11111.setEmail("user1@mail.example");
-		msg11111.setFormatted_date("04.04.2014");
-		msg11111.setDescription("This is a test description 1");
-		msg11111.setStatus(""+4);
-		msg11111.setMessage_type(""+2);
-		msg11111.setIsSection(1);
+		Message securityHeader = new Message();
+		securityHeader.setEmail("user1@mail.example");
+		securityHeader.setFormatted_date("04.04.2014");
+		securityHeader.setDescription("This is a test description 1");
+		securityHeader.setStatus(""+4);
+		securityHeader.setMessage_type(""+2);
+		securityHeader.setIsSection(1);
 		
-		msgs2.add(msg11111);
-		for (int i=0;i<msgs1.size(); i++){
-			if (msgs1.get(i).getMessage_type().equals(""+2)){
-				msgs2.add(msgs1.get(i));
+		listItems.add(securityHeader);
+		for (int i=0;i<messages.size(); i++){
+			if (messages.get(i).getMessage_type().equals(""+2)){
+				listItems.add(messages.get(i));
 			}
 		}
 				
 		// Replacing the adapter also re-registers the swipe listener, so a refreshed list keeps
 		// its click handling.
-		adapter = new AnfragenAdapter(getActivity(), R.layout.task_list_row_swipe_layout, R.layout.sticky_list_header, msgs2);
+		adapter = new AnfragenAdapter(getActivity(), R.layout.task_list_row_swipe_layout, R.layout.sticky_list_header, listItems);
 		stickyList.setAdapter(adapter);
 	    adapter.notifyDataSetChanged();
 		setListEvents();
@@ -367,9 +367,9 @@ public class AnfragenFragment extends Fragment{
 		// The id is compared as text, so an id of 12 matches "12". Only the first match is opened.
 		// isNotif true tells the details screen that it was reached from a notification.
 		if (!msg_id.equalsIgnoreCase("")){
-			for (int i=0;i<msgs2.size(); i++){
-				if (msg_id.equalsIgnoreCase(""+msgs2.get(i).getId())){
-					openDetails(msgs2.get(i), true);
+			for (int i=0;i<listItems.size(); i++){
+				if (msg_id.equalsIgnoreCase(""+listItems.get(i).getId())){
+					openDetails(listItems.get(i), true);
 					msg_id = "";
 					break;
 				}

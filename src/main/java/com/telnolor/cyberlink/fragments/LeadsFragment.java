@@ -179,7 +179,7 @@ public class LeadsFragment extends Fragment{
 	 */
 	public void loadMessages(){
 		
-		ArrayList<Message> msgs1 = new ArrayList<Message>();
+		ArrayList<Message> messages = new ArrayList<Message>();
 		
 		MessageDataSource cds = new MessageDataSource(getActivity().getApplicationContext());
 		cds.open();
@@ -187,15 +187,15 @@ public class LeadsFragment extends Fragment{
 			
 		list.moveToFirst();
 		do {
-			Message incidentCase = MessageDataSource.cursorToMessage(list);
-			msgs1.add(incidentCase);
+			Message message = MessageDataSource.cursorToMessage(list);
+			messages.add(message);
 		}
 		while (list.moveToNext());
 		list.close();
 		cds.close();
 		
 		
-		adapter = new LeadsMsgsAdapter(getActivity(), R.layout.leads_item, msgs1);
+		adapter = new LeadsMsgsAdapter(getActivity(), R.layout.leads_item, messages);
 		
 		stickyList.setAdapter(adapter);
 	    adapter.notifyDataSetChanged();
@@ -206,9 +206,9 @@ public class LeadsFragment extends Fragment{
 		
 		// Matches the id as text and opens only the first match, then forgets the id.
 		if (!msg_id.equalsIgnoreCase("")){
-			for (int i=0;i<msgs1.size(); i++){
-				if (msg_id.equalsIgnoreCase(""+msgs1.get(i).getId())){
-					openDetails(msgs1.get(i));
+			for (int i=0;i<messages.size(); i++){
+				if (msg_id.equalsIgnoreCase(""+messages.get(i).getId())){
+					openDetails(messages.get(i));
 					msg_id = "";
 					break;
 				}

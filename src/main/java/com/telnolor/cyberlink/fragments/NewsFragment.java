@@ -38,9 +38,9 @@ public class NewsFragment extends Fragment {
     String news_id;
 
     /**
-     * obj is ignored; only the id is stored. An empty id means just show the list.
+     * clickDelegate is ignored; only the id is stored. An empty id means just show the list.
      */
-    public static NewsFragment newInstance(Object obj, String id) {
+    public static NewsFragment newInstance(Object clickDelegate, String id) {
         NewsFragment frag = new NewsFragment();
         Bundle args = new Bundle();
 
@@ -141,7 +141,7 @@ public class NewsFragment extends Fragment {
 
     public void loadNews() {
 
-        ArrayList<News> msgs1 = new ArrayList<News>();
+        ArrayList<News> newsList = new ArrayList<News>();
         //GET DATA FROM DATABASE
         NewsDataSource cds = new NewsDataSource(getActivity().getApplicationContext());
         cds.open();
@@ -150,22 +150,22 @@ public class NewsFragment extends Fragment {
         // has at least one row.
         list.moveToFirst();
         do {
-            News incidentCase = NewsDataSource.cursorToNews(list);
-            msgs1.add(incidentCase);
+            News news = NewsDataSource.cursorToNews(list);
+            newsList.add(news);
         } while (list.moveToNext());
         list.close();
         cds.close();
 
-        adapter = new NewsAdapter(getActivity(), R.layout.news_item, msgs1);
+        adapter = new NewsAdapter(getActivity(), R.layout.news_item, newsList);
         stickyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
         // Ids are compared as strings, case-insensitively, and only the first match is opened;
         // the id is then forgotten, so back from the details shows the list.
         if (!news_id.equalsIgnoreCase("")) {
-            for (int i = 0; i < msgs1.size(); i++) {
-                if (news_id.equalsIgnoreCase(String.valueOf(msgs1.get(i).getNews_id()))) {
-                    openNewsDetails(msgs1.get(i));
+            for (int i = 0; i < newsList.size(); i++) {
+                if (news_id.equalsIgnoreCase(String.valueOf(newsList.get(i).getNews_id()))) {
+                    openNewsDetails(newsList.get(i));
                     news_id = "";
                     break;
                 }

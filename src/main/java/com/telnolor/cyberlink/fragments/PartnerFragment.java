@@ -68,11 +68,11 @@ public class PartnerFragment extends Fragment {
      *
      * @return A new instance of fragment PartnerFragment.
      */
-    public static PartnerFragment newInstance(Object param1, String param2) {
-        // param1 is ignored; only param2 is stored, under the "id" argument key.
+    public static PartnerFragment newInstance(Object clickDelegate, String id) {
+        // clickDelegate is ignored; only id is stored, under the "id" argument key.
         PartnerFragment fragment = new PartnerFragment();
         Bundle args = new Bundle();
-        args.putString("id", param2);
+        args.putString("id", id);
         fragment.setArguments(args);
         return fragment;
     }
@@ -254,22 +254,22 @@ public class PartnerFragment extends Fragment {
      * pager keeps its current pages. Each call also starts a settings fetch.
      */
     public void loadPartners() {
-        ArrayList<Partners> msgs1 = new ArrayList<>();
+        ArrayList<Partners> partners = new ArrayList<>();
         PartnersDataSource cds = new PartnersDataSource(getActivity().getApplicationContext());
         cds.open();
         Cursor list = cds.getAllPartners("");
         if (list.moveToFirst()) {
             do {
-                Partners incidentCase = cds.cursorToPartners(list);
-                msgs1.add(incidentCase);
+                Partners partner = cds.cursorToPartners(list);
+                partners.add(partner);
             } while (list.moveToNext());
         }
         list.close();
         cds.close();
 
-        if (msgs1 != null && msgs1.size() > 0) {
+        if (partners != null && partners.size() > 0) {
             myPagerAdapter.cleanPages();
-            myPagerAdapter.addToList(msgs1);
+            myPagerAdapter.addToList(partners);
             myPagerAdapter.notifyDataSetChanged();
         }
         SettingsRestService.startActionGetSettings(app.getApplicationContext());
@@ -280,17 +280,17 @@ public class PartnerFragment extends Fragment {
         if (!msg_id.equalsIgnoreCase("")) {
 
             ArrayList<Message> msgs = new ArrayList<>();
-            MessageDataSource cds1 = new MessageDataSource(getActivity().getApplicationContext());
-            cds1.open();
-            Cursor list1 = cds1.checkIfMessageSentOrRcv(msg_id);
-            if (list1.moveToFirst()) {
+            MessageDataSource messageCds = new MessageDataSource(getActivity().getApplicationContext());
+            messageCds.open();
+            Cursor messageList = messageCds.checkIfMessageSentOrRcv(msg_id);
+            if (messageList.moveToFirst()) {
                 do {
-                    Message incidentCase = cds1.cursorToMessage(list1);
-                    msgs.add(incidentCase);
-                } while (list1.moveToNext());
+                    Message message = messageCds.cursorToMessage(messageList);
+                    msgs.add(message);
+                } while (messageList.moveToNext());
             }
-            list1.close();
-            cds1.close();
+            messageList.close();
+            messageCds.close();
             if (msgs.size() > 0) {
                 Message matched = msgs.get(0);
                 msg_id = "";
@@ -310,39 +310,39 @@ public class PartnerFragment extends Fragment {
      * message-id handling that follows is the same as in loadPartners().
      */
     public void loadPartners(Cursor list) {
-        ArrayList<Partners> msgs1 = new ArrayList<>();
+        ArrayList<Partners> partners = new ArrayList<>();
         PartnersDataSource cds = new PartnersDataSource(getActivity().getApplicationContext());
         cds.open();
 
         // The local data source is only used to map rows; the rows come from the caller's cursor.
         if (list.moveToFirst()) {
             do {
-                Partners incidentCase = cds.cursorToPartners(list);
-                msgs1.add(incidentCase);
+                Partners partner = cds.cursorToPartners(list);
+                partners.add(partner);
             } while (list.moveToNext());
         }
         cds.close();
 
-        if (msgs1 != null && msgs1.size() > 0) {
+        if (partners != null && partners.size() > 0) {
             myPagerAdapter.cleanPages();
-            myPagerAdapter.addToList(msgs1);
+            myPagerAdapter.addToList(partners);
             myPagerAdapter.notifyDataSetChanged();
         }
         SettingsRestService.startActionGetSettings(app.getApplicationContext());
         if (!msg_id.equalsIgnoreCase("")) {
 
             ArrayList<Message> msgs = new ArrayList<>();
-            MessageDataSource cds1 = new MessageDataSource(getActivity().getApplicationContext());
-            cds1.open();
-            Cursor list1 = cds1.checkIfMessageSentOrRcv(msg_id);
-            if (list1.moveToFirst()) {
+            MessageDataSource messageCds = new MessageDataSource(getActivity().getApplicationContext());
+            messageCds.open();
+            Cursor messageList = messageCds.checkIfMessageSentOrRcv(msg_id);
+            if (messageList.moveToFirst()) {
                 do {
-                    Message incidentCase = cds1.cursorToMessage(list1);
-                    msgs.add(incidentCase);
-                } while (list1.moveToNext());
+                    Message message = messageCds.cursorToMessage(messageList);
+                    msgs.add(message);
+                } while (messageList.moveToNext());
             }
-            list1.close();
-            cds1.close();
+            messageList.close();
+            messageCds.close();
             if (msgs.size() > 0) {
                 Message matched = msgs.get(0);
                 msg_id = "";

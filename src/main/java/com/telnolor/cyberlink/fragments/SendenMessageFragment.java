@@ -87,7 +87,7 @@ public class SendenMessageFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.anfangen_senden_layout, container, false);
+        View v = inflater.inflate(R.layout.anfragen_senden_layout, container, false);
         msgEdit = (EditText) v.findViewById(R.id.msgEdit);
         sendenBtn = (Button) v.findViewById(R.id.sendenBtn);
         sendenBtn.setVisibility(View.GONE);

@@ -38,7 +38,7 @@ public class Constants {
 
 	// Message types
 	public static final int MSG_TYPE_ACCOUNT_MANAGER = 1;
-	public static final int MSG_TYPE_SEURITY = 2;
+	public static final int MSG_TYPE_SECURITY = 2;
 	public static final int MSG_TYPE_DATACENTER = 3;
 	public static final int MSG_TYPE_CONNECTIVITY = 4;
 	public static final int MSG_TYPE_LEADS = 5;

@@ -151,7 +151,7 @@ public class MessageDataSource {
      */
     public static Message cursorToMessage(Cursor cursor) {
 
-        Message incidentCase = new Message();
+        Message message = new Message();
         int columnsNumber = cursor.getColumnCount();
 
 
@@ -169,7 +169,7 @@ public class MessageDataSource {
                         Method method = Message.class.getMethod(techName, Integer.class);
                         // cursor.getInt is autoboxed to Integer, so this only matches a setter
                         // declared with an Integer parameter, not an int one.
-                        method.invoke(incidentCase, cursor.getInt(i));
+                        method.invoke(message, cursor.getInt(i));
                     } catch (Exception e) {
 
                     }
@@ -180,7 +180,7 @@ public class MessageDataSource {
 
                     try {
                         Method method = Message.class.getMethod(techName, Float.class);
-                        method.invoke(incidentCase, cursor.getFloat(i));
+                        method.invoke(message, cursor.getFloat(i));
                     } catch (Exception e) {
 
                     }
@@ -192,7 +192,7 @@ public class MessageDataSource {
                 default:
                     try {
                         Method method = Message.class.getMethod(techName, String.class);
-                        method.invoke(incidentCase, new String(cursor.getString(i)));
+                        method.invoke(message, new String(cursor.getString(i)));
                     } catch (Exception e) {
 
                     }
@@ -202,7 +202,7 @@ public class MessageDataSource {
 
 
         }
-        return incidentCase;
+        return message;
     }
 
 
@@ -333,10 +333,10 @@ public class MessageDataSource {
      * Clears the flag on type 1 to 4 rows only, before a sync of that list.
      */
     public void resetUpdatedAnfragenMessage() {
-        String deleteSql = "UPDATE messages SET " +
+        String updateSql = "UPDATE messages SET " +
                 "updated=0 WHERE " +
                 "message_type IN (?, ?, ?, ?)";
-        database.execSQL(deleteSql, new Object[]{"1", "4", "3", "2"});
+        database.execSQL(updateSql, new Object[]{"1", "4", "3", "2"});
 
     }
 
@@ -350,11 +350,11 @@ public class MessageDataSource {
     }
 
     public void resetUpdatedLeadMessage() {
-        String deleteSql = "UPDATE messages SET " +
+        String updateSql = "UPDATE messages SET " +
                 "updated=0 WHERE " +
                 "message_type IN(?)";
 
-        database.execSQL(deleteSql, new Object[]{"5"});
+        database.execSQL(updateSql, new Object[]{"5"});
 
     }
 

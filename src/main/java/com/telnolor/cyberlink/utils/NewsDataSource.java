@@ -105,7 +105,7 @@ public class NewsDataSource {
      */
     public static News cursorToNews(Cursor cursor) {
 
-        News incidentCase = new News();
+        News news = new News();
         int columnsNumber = cursor.getColumnCount();
 
 
@@ -121,7 +121,7 @@ public class NewsDataSource {
 
                     try {
                         Method method = News.class.getMethod(techName, Integer.class);
-                        method.invoke(incidentCase, cursor.getInt(i));
+                        method.invoke(news, cursor.getInt(i));
                     } catch (Exception e) {
 
                     }
@@ -132,7 +132,7 @@ public class NewsDataSource {
 
                     try {
                         Method method = News.class.getMethod(techName, Float.class);
-                        method.invoke(incidentCase, cursor.getFloat(i));
+                        method.invoke(news, cursor.getFloat(i));
                     } catch (Exception e) {
 
                     }
@@ -144,7 +144,7 @@ public class NewsDataSource {
                 default:
                     try {
                         Method method = News.class.getMethod(techName, String.class);
-                        method.invoke(incidentCase, new String(cursor.getString(i)));
+                        method.invoke(news, new String(cursor.getString(i)));
                     } catch (Exception e) {
 
                     }
@@ -154,7 +154,7 @@ public class NewsDataSource {
 
 
         }
-        return incidentCase;
+        return news;
     }
 
 

@@ -98,7 +98,7 @@ public class PartnersDataSource {
      */
     public static Partners cursorToPartners(Cursor cursor) {
 
-        Partners incidentCase = new Partners();
+        Partners partner = new Partners();
         int columnsNumber = cursor.getColumnCount();
 
 
@@ -113,7 +113,7 @@ public class PartnersDataSource {
 
                     try {
                         Method method = Partners.class.getMethod(techName, Integer.class);
-                        method.invoke(incidentCase, cursor.getInt(i));
+                        method.invoke(partner, cursor.getInt(i));
                     } catch (Exception e) {
 
                     }
@@ -124,7 +124,7 @@ public class PartnersDataSource {
 
                     try {
                         Method method = Partners.class.getMethod(techName, Float.class);
-                        method.invoke(incidentCase, cursor.getFloat(i));
+                        method.invoke(partner, cursor.getFloat(i));
                     } catch (Exception e) {
 
                     }
@@ -135,7 +135,7 @@ public class PartnersDataSource {
                     // A null column throws in new String(), so that field stays unset.
                     try {
                         Method method = Partners.class.getMethod(techName, String.class);
-                        method.invoke(incidentCase, new String(cursor.getString(i)));
+                        method.invoke(partner, new String(cursor.getString(i)));
                     } catch (Exception e) {
 
                     }
@@ -145,7 +145,7 @@ public class PartnersDataSource {
 
 
         }
-        return incidentCase;
+        return partner;
     }
 
     /**

@@ -36,8 +36,8 @@ public class BaseDelegateUserDataSourceTest {
 
 	@Test
 	public void createUpdateDeleteAndList() {
-		BaseDelegateUser eva = users.cerateDelegateUser("Eva", "Roth", "eva.roth@example.ch");
-		BaseDelegateUser max = users.cerateDelegateUser("Max", "Frei", "max.frei@example.ch");
+		BaseDelegateUser eva = users.createDelegateUser("Eva", "Roth", "eva.roth@example.ch");
+		BaseDelegateUser max = users.createDelegateUser("Max", "Frei", "max.frei@example.ch");
 		assertEquals("Eva", eva.getFirstName());
 		assertEquals("eva.roth@example.ch", eva.getEmail());
 
@@ -45,11 +45,11 @@ public class BaseDelegateUserDataSourceTest {
 		users.updateDelegateUser(max);
 		users.deleteDelegateUser(eva);
 
-		List<BaseDelegateUser> list = users.getAllDelegateUSersArray();
+		List<BaseDelegateUser> list = users.getAllDelegateUsersArray();
 		assertEquals(1, list.size());
 		assertEquals(max.getId(), list.get(0).getId());
 		assertEquals("Frey", list.get(0).getLastName());
-		Cursor cursor = users.getAllDelegateUSers();
+		Cursor cursor = users.getAllDelegateUsers();
 		cursor.moveToFirst();
 		assertEquals("Max Frey", cursor.getString(cursor.getColumnIndex(BaseDbHelper.TABLE_CONCAT_FULL_NAME)));
 		cursor.close();
@@ -57,10 +57,10 @@ public class BaseDelegateUserDataSourceTest {
 
 	@Test
 	public void teamLeaderComesFirstAsPseudoRow() {
-		users.cerateDelegateUser("Eva", "Roth", "eva.roth@example.ch");
+		users.createDelegateUser("Eva", "Roth", "eva.roth@example.ch");
 		BaseCustomLookManager.getInstance(context).saveTeamLeader("chef@example.ch");
 
-		List<BaseDelegateUser> list = users.getAllDelegateUSersArray();
+		List<BaseDelegateUser> list = users.getAllDelegateUsersArray();
 		assertEquals(2, list.size());
 		assertEquals(-1, list.get(0).getId());
 		assertEquals("chef@example.ch", list.get(0).getEmail());

@@ -28,10 +28,10 @@ public class LibraryExample {
 			look.saveTeamLeader("chef@example.ch");
 			BaseDelegateUserDataSource users = new BaseDelegateUserDataSource(context);
 			users.open();
-			users.cerateDelegateUser("Eva", "Roth", "eva.roth@example.ch");
-			users.cerateDelegateUser("Max", "Frei", "max.frei@example.ch");
+			users.createDelegateUser("Eva", "Roth", "eva.roth@example.ch");
+			users.createDelegateUser("Max", "Frei", "max.frei@example.ch");
 			System.out.println("=== delegate users");
-			for (BaseDelegateUser user : users.getAllDelegateUSersArray()) {
+			for (BaseDelegateUser user : users.getAllDelegateUsersArray()) {
 				System.out.println(user.getId() + "\t" + user.getFirstName() + " " + user.getLastName() + "\t" + user.getEmail());
 			}
 			users.close();
