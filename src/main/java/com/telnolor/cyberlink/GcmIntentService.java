@@ -98,7 +98,7 @@ public class GcmIntentService extends IntentService {
             mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
             // Wraps at Integer.MAX_VALUE back to 1, so the id never overflows into negative
             // values; after 2147483647 comes 1, not -2147483648.
-            if(NOTIFICATION_ID==2147483647){
+            if(NOTIFICATION_ID==Integer.MAX_VALUE){
                 NOTIFICATION_ID=1;
             }else NOTIFICATION_ID=NOTIFICATION_ID+1;
         }
@@ -117,7 +117,7 @@ public class GcmIntentService extends IntentService {
             mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
             // Same wrap as the vibrating branch; both must stay in step because they share the
             // counter.
-            if(NOTIFICATION_ID==2147483647){
+            if(NOTIFICATION_ID==Integer.MAX_VALUE){
                 NOTIFICATION_ID=1;
             }else NOTIFICATION_ID=NOTIFICATION_ID+1;
         }

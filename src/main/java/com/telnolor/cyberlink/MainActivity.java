@@ -49,6 +49,7 @@ import com.telnolor.cyberlink.interfaces.BaseHeaderListener;
 import com.telnolor.cyberlink.interfaces.FragmentCallback;
 import com.telnolor.cyberlink.receivers.MessagingReceiver;
 import com.telnolor.cyberlink.receivers.SettingsReceiver;
+import com.telnolor.cyberlink.utils.Constants;
 import com.telnolor.cyberlink.utils.CyberLinkApp;
 import com.telnolor.cyberlink.utils.DataCache;
 import com.telnolor.cyberlink.utils.GCMHandler;
@@ -265,22 +266,22 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 			                	String news_id = in.getExtras().getString("news_id", "");
 			                	String message_type = in.getExtras().getString("msg_type", "");
 								if(Integer.valueOf(message_id) > 0) {
-									if(Integer.valueOf(message_type) == 1 || Integer.valueOf(message_type) == 4) {
+									if(Integer.valueOf(message_type) == Constants.MSG_TYPE_ACCOUNT_MANAGER || Integer.valueOf(message_type) == Constants.MSG_TYPE_CONNECTIVITY) {
 										AnfragenFragment newFragment;
 										newFragment = AnfragenFragment.newInstance(null, message_id);
 										addFragmentToStack(newFragment, "anfragen");
 									}
-									else if(Integer.valueOf(message_type) == 3 || Integer.valueOf(message_type) == 2) {
+									else if(Integer.valueOf(message_type) == Constants.MSG_TYPE_DATACENTER || Integer.valueOf(message_type) == Constants.MSG_TYPE_SECURITY) {
 										AnfragenFragment newFragment;
 										newFragment = AnfragenFragment.newInstance(null, message_id);
 										addFragmentToStack(newFragment, "anfragen");
 									}
-									else if(Integer.valueOf(message_type) == 5) {
+									else if(Integer.valueOf(message_type) == Constants.MSG_TYPE_LEADS) {
 										LeadsFragment newFragment;
 										newFragment = LeadsFragment.newInstance(null, message_id);
 										addFragmentToStack(newFragment, "leads");
 									}
-									else if(Integer.valueOf(message_type) == 6) {
+									else if(Integer.valueOf(message_type) == Constants.MSG_TYPE_PARTNERS) {
 										PartnerFragment newFragment;
 										newFragment = PartnerFragment.newInstance(null, message_id);
 										addFragmentToStack(newFragment, "partner");
@@ -806,7 +807,7 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
 	private class SlideMenuListener implements SlideMenu.OnSlideStateChangeListener {
         @Override
         public void onSlideStateChange(int state) {
-            if (state == 1) {
+            if (state == SlideMenu.STATE_CLOSE) {
                 // hides the keyboard and re-checks the login if the credentials were edited
                 
             	EditText username = (EditText)findViewById(R.id.settingsUsername);

@@ -15,6 +15,7 @@ import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.fragments.AnfragenFragment;
 import com.telnolor.cyberlink.interfaces.SimpleDialogCallback;
 import com.telnolor.cyberlink.models.Message;
+import com.telnolor.cyberlink.utils.Constants;
 import com.telnolor.cyberlink.utils.DataCache;
 import com.telnolor.cyberlink.utils.Utils;
 
@@ -148,24 +149,24 @@ public class AnfragenAdapter extends ArrayAdapter<Message>{
                 // Status codes arrive as strings: "1" and "2" both show red, "3" yellow, "4"
                 // green. Any other value keeps the icons left by the view's last use. A null
                 // status throws here, outside the try.
-                if (msgs.get(position).getStatus().equals(String.valueOf(1)))
+                if (msgs.get(position).getStatus().equals(String.valueOf(Constants.STATUS_NEW)))
                 {
                     holder.stickyItemImg.setImageResource(R.drawable.circle_red);
                     holder.swipeImg.setImageResource(R.drawable.swipe_red_left);
                 }
-                else  if (msgs.get(position).getStatus().equals(String.valueOf(4)))
+                else  if (msgs.get(position).getStatus().equals(String.valueOf(Constants.STATUS_DONE)))
                 {
                     holder.stickyItemImg.setImageResource(R.drawable.circle_green);
                     holder.swipeImg.setImageResource(R.drawable.swipe_green_left);
 
                 }
-                else if (msgs.get(position).getStatus().equals(String.valueOf(2)))
+                else if (msgs.get(position).getStatus().equals(String.valueOf(Constants.STATUS_FAIL)))
                 {
                     holder.stickyItemImg.setImageResource(R.drawable.circle_red);
                     holder.swipeImg.setImageResource(R.drawable.swipe_red_left);
 
                 }
-                else if (msgs.get(position).getStatus().equals(String.valueOf(3)))
+                else if (msgs.get(position).getStatus().equals(String.valueOf(Constants.STATUS_READ)))
                 {
                     holder.stickyItemImg.setImageResource(R.drawable.circle_yellow);
                     holder.swipeImg.setImageResource(R.drawable.swipe_yellow_left);
@@ -259,7 +260,7 @@ public class AnfragenAdapter extends ArrayAdapter<Message>{
                 // get their own. Only type "1" shows the refresh button and sets a handler on it.
                 // Other types return early and hide refresh, so a recycled header never keeps a
                 // visible refresh button.
-                if(msgs.get(position).getMessage_type().equals(String.valueOf(4)))
+                if(msgs.get(position).getMessage_type().equals(String.valueOf(Constants.MSG_TYPE_CONNECTIVITY)))
                 {
                     holder.headerTxt.setText(context.getString(R.string.an_conn));
                     holder.headerImg.setImageResource(R.drawable.icon_list_connectivity);
@@ -267,7 +268,7 @@ public class AnfragenAdapter extends ArrayAdapter<Message>{
                     return convertView;
                 }
 
-                if(msgs.get(position).getMessage_type().equals(String.valueOf(1)))
+                if(msgs.get(position).getMessage_type().equals(String.valueOf(Constants.MSG_TYPE_ACCOUNT_MANAGER)))
                 {
                     holder.headerTxt.setText(context.getString(R.string.an_acm));
                     holder.headerImg.setImageResource(R.drawable.icon_list_kam);
@@ -285,7 +286,7 @@ public class AnfragenAdapter extends ArrayAdapter<Message>{
                     });
                 }
 
-                if(msgs.get(position).getMessage_type().equals(String.valueOf(3)))
+                if(msgs.get(position).getMessage_type().equals(String.valueOf(Constants.MSG_TYPE_DATACENTER)))
                 {
                     holder.headerTxt.setText(context.getString(R.string.an_dtc));
                     holder.headerImg.setImageResource(R.drawable.icon_list_datacenter);
@@ -293,7 +294,7 @@ public class AnfragenAdapter extends ArrayAdapter<Message>{
                     return convertView;
                 }
 
-                if(msgs.get(position).getMessage_type().equals(String.valueOf(2)))
+                if(msgs.get(position).getMessage_type().equals(String.valueOf(Constants.MSG_TYPE_SECURITY)))
                 {
                     holder.headerTxt.setText(context.getString(R.string.an_sec));
                     holder.headerImg.setImageResource(R.drawable.icon_list_security);

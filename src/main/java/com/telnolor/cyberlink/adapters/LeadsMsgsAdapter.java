@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.models.Message;
+import com.telnolor.cyberlink.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -117,22 +118,22 @@ public class LeadsMsgsAdapter extends ArrayAdapter<Message>{
 
         // "1" and "2" show red, "3" yellow, "4" green; any other code leaves the icons from a
         // recycled view. A null status throws, as this is outside the try.
-        if (msgs.get(position).getStatus().equals(String.valueOf(1)))
+        if (msgs.get(position).getStatus().equals(String.valueOf(Constants.STATUS_NEW)))
         {
             holder.stickyItemImg.setImageResource(R.drawable.circle_red);
             holder.swipeImg.setImageResource(R.drawable.todo_status_bar_red);
         }
-        else  if (msgs.get(position).getStatus().equals(String.valueOf(4)))
+        else  if (msgs.get(position).getStatus().equals(String.valueOf(Constants.STATUS_DONE)))
         {
             holder.stickyItemImg.setImageResource(R.drawable.circle_green);
             holder.swipeImg.setImageResource(R.drawable.todo_status_bar_green);
         }
-        else if (msgs.get(position).getStatus().equals(String.valueOf(2)))
+        else if (msgs.get(position).getStatus().equals(String.valueOf(Constants.STATUS_FAIL)))
         {
             holder.stickyItemImg.setImageResource(R.drawable.circle_red);
             holder.swipeImg.setImageResource(R.drawable.todo_status_bar_red);
         }
-        else if (msgs.get(position).getStatus().equals(String.valueOf(3)))
+        else if (msgs.get(position).getStatus().equals(String.valueOf(Constants.STATUS_READ)))
         {
             holder.stickyItemImg.setImageResource(R.drawable.circle_yellow);
             holder.swipeImg.setImageResource(R.drawable.todo_status_bar_yellow);

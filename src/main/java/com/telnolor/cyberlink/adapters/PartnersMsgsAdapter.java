@@ -14,6 +14,7 @@ import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.fragments.PartnersMsgsFragment;
 import com.telnolor.cyberlink.models.Message;
+import com.telnolor.cyberlink.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -130,16 +131,16 @@ public class PartnersMsgsAdapter extends ArrayAdapter<Message>{
 		
 		// Status is compared as text: "1" and "2" both show red, "3" yellow, "4" green; any other
 		// value leaves the images a recycled row last showed.
-		if(msgs.get(position).getStatus().equals(String.valueOf(1))) {
+		if(msgs.get(position).getStatus().equals(String.valueOf(Constants.STATUS_NEW))) {
 			holder.stickyItemImg.setImageResource(R.drawable.circle_red);
 			holder.swipeImg.setImageResource(R.drawable.swipe_red_left);
-		}else if(msgs.get(position).getStatus().equals(String.valueOf(4))) {
+		}else if(msgs.get(position).getStatus().equals(String.valueOf(Constants.STATUS_DONE))) {
 			holder.stickyItemImg.setImageResource(R.drawable.circle_green);
 			holder.swipeImg.setImageResource(R.drawable.swipe_green_left);
-		}else if(msgs.get(position).getStatus().equals(String.valueOf(2))) {
+		}else if(msgs.get(position).getStatus().equals(String.valueOf(Constants.STATUS_FAIL))) {
 			holder.stickyItemImg.setImageResource(R.drawable.circle_red);
 			holder.swipeImg.setImageResource(R.drawable.swipe_red_left);
-		}else if(msgs.get(position).getStatus().equals(String.valueOf(3))) {
+		}else if(msgs.get(position).getStatus().equals(String.valueOf(Constants.STATUS_READ))) {
 			holder.stickyItemImg.setImageResource(R.drawable.circle_yellow);
 			holder.swipeImg.setImageResource(R.drawable.swipe_yellow_left);
 		}

@@ -14,6 +14,7 @@ import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.fragments.PartnerFragment;
 import com.telnolor.cyberlink.models.Partners;
+import com.telnolor.cyberlink.utils.Constants;
 import com.telnolor.cyberlink.utils.DataCache;
 import com.telnolor.cyberlink.utils.ImageLoader;
 
@@ -31,10 +32,10 @@ public class PartnersPageAdapter extends PagerAdapter {
     	 super();
     	 myContext = context;
     	 data = new ArrayList<Partners>();
-    	 // Images for all pages share one loader cache; clearCache(1440) runs each time an adapter
+    	 // Images for all pages share one loader cache; clearCache runs each time an adapter
     	 // is built.
-    	 imageLoader = ImageLoader.getInstance(myContext.getApplicationContext(), "CacheArticleImages");
-         imageLoader.clearCache(1440);
+    	 imageLoader = ImageLoader.getInstance(myContext.getApplicationContext(), Constants.CACHE_ARTICLE_IMAGES_STRING);
+         imageLoader.clearCache(Constants.CACHE_ARTICLE_IMAGES_HOURS_VALID);
          // The context must be a MainActivity, both here and in the click handlers.
          canSendLeads = DataCache.getCanSendLeads(((MainActivity)myContext).app.getApplicationContext());
      }

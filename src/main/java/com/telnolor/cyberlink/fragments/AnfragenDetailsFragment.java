@@ -29,6 +29,7 @@ import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.interfaces.FragmentCallback;
 import com.telnolor.cyberlink.models.Message;
+import com.telnolor.cyberlink.utils.Constants;
 import com.telnolor.cyberlink.utils.CyberLinkApp;
 import com.telnolor.cyberlink.utils.MessageDataSource;
 import com.telnolor.cyberlink.utils.Utilities;
@@ -117,10 +118,10 @@ public class AnfragenDetailsFragment extends Fragment implements
 			// seen and any other opening marks it as seen; every other type is always marked as
 			// seen. The unseen counts are read only after this update, so the bubbles already
 			// reflect the change.
-			if (messageType.equals(String.valueOf(4))
-					|| messageType.equals(String.valueOf(1))
-					|| messageType.equals(String.valueOf(3))
-					|| messageType.equals(String.valueOf(2))) {
+			if (messageType.equals(String.valueOf(Constants.MSG_TYPE_CONNECTIVITY))
+					|| messageType.equals(String.valueOf(Constants.MSG_TYPE_ACCOUNT_MANAGER))
+					|| messageType.equals(String.valueOf(Constants.MSG_TYPE_DATACENTER))
+					|| messageType.equals(String.valueOf(Constants.MSG_TYPE_SECURITY))) {
 				if (isNotif)
 					cds.markMessageAsNotSeen(String
 							.valueOf(selectedItem.getId()));
@@ -206,15 +207,15 @@ public class AnfragenDetailsFragment extends Fragment implements
 		vonLbl = (TextView) v.findViewById(R.id.task_list_row_title_textView4);
 
 		// Every branch sets the same label; other header types keep the layout's default text.
-		if (messageType.equals(String.valueOf(4)))
+		if (messageType.equals(String.valueOf(Constants.MSG_TYPE_CONNECTIVITY)))
 			vonLbl.setText(getString(R.string.an));
-		else if (messageType.equals(String.valueOf(1)))
+		else if (messageType.equals(String.valueOf(Constants.MSG_TYPE_ACCOUNT_MANAGER)))
 			vonLbl.setText(getString(R.string.an));
-		else if (messageType.equals(String.valueOf(3)))
+		else if (messageType.equals(String.valueOf(Constants.MSG_TYPE_DATACENTER)))
 			vonLbl.setText(getString(R.string.an));
-		else if (messageType.equals(String.valueOf(2)))
+		else if (messageType.equals(String.valueOf(Constants.MSG_TYPE_SECURITY)))
 			vonLbl.setText(getString(R.string.an));
-		else if (messageType.equals(String.valueOf(6)) && typeOfMsg == 2)
+		else if (messageType.equals(String.valueOf(Constants.MSG_TYPE_PARTNERS)) && typeOfMsg == 2)
 			vonLbl.setText(getString(R.string.an));
 
 		msg = (TextView) v.findViewById(R.id.task_list_row_owner_textView5);
@@ -311,7 +312,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 					// the codes that updateStatusBubbles and initUI map to those colours.
 					MessagingRestService.startActionChangeMessageStatus(app
 							.getApplicationContext(), String
-							.valueOf(selectedItem.getId()), String.valueOf(4));
+							.valueOf(selectedItem.getId()), String.valueOf(Constants.STATUS_DONE));
 				}
 			}
 		});
@@ -330,7 +331,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 							getString(R.string.processing));
 					MessagingRestService.startActionChangeMessageStatus(app
 							.getApplicationContext(), String
-							.valueOf(selectedItem.getId()), String.valueOf(3));
+							.valueOf(selectedItem.getId()), String.valueOf(Constants.STATUS_READ));
 
 				}
 			}
@@ -348,22 +349,22 @@ public class AnfragenDetailsFragment extends Fragment implements
 							getString(R.string.processing));
 					MessagingRestService.startActionChangeMessageStatus(app
 							.getApplicationContext(), String
-							.valueOf(selectedItem.getId()), String.valueOf(1));
+							.valueOf(selectedItem.getId()), String.valueOf(Constants.STATUS_NEW));
 				}
 			}
 		});
 		if (typeOfMsg == 0) {
 
-			if (selectedItem.getMessage_type().equals(String.valueOf(4))) {
+			if (selectedItem.getMessage_type().equals(String.valueOf(Constants.MSG_TYPE_CONNECTIVITY))) {
 				type.setText(getString(R.string.an_conn));
 				typeImg.setImageResource(R.drawable.icon_list_connectivity);
-			} else if (selectedItem.getMessage_type().equals(String.valueOf(1))) {
+			} else if (selectedItem.getMessage_type().equals(String.valueOf(Constants.MSG_TYPE_ACCOUNT_MANAGER))) {
 				type.setText(getString(R.string.an_acm));
 				typeImg.setImageResource(R.drawable.icon_list_kam);
-			} else if (selectedItem.getMessage_type().equals(String.valueOf(3))) {
+			} else if (selectedItem.getMessage_type().equals(String.valueOf(Constants.MSG_TYPE_DATACENTER))) {
 				type.setText(getString(R.string.an_dtc));
 				typeImg.setImageResource(R.drawable.icon_list_datacenter);
-			} else if (selectedItem.getMessage_type().equals(String.valueOf(2))) {
+			} else if (selectedItem.getMessage_type().equals(String.valueOf(Constants.MSG_TYPE_SECURITY))) {
 				type.setText(getString(R.string.an_sec));
 				typeImg.setImageResource(R.drawable.icon_list_security);
 			}
@@ -380,19 +381,19 @@ public class AnfragenDetailsFragment extends Fragment implements
 		}
 		if (typeOfMsg == 0 || typeOfMsg == 2) {
 			// Status "2" is drawn red like "1". An unknown status leaves the default images.
-			if (selectedItem.getStatus().equals(String.valueOf(1))) {
+			if (selectedItem.getStatus().equals(String.valueOf(Constants.STATUS_NEW))) {
 				statusImg.setImageResource(R.drawable.circle_red);
 				greenImg.setImageResource(R.drawable.circle_red);
 				lineImg.setImageResource(R.drawable.todo_status_bar_red);
-			} else if (selectedItem.getStatus().equals(String.valueOf(4))) {
+			} else if (selectedItem.getStatus().equals(String.valueOf(Constants.STATUS_DONE))) {
 				statusImg.setImageResource(R.drawable.circle_green);
 				greenImg.setImageResource(R.drawable.circle_green);
 				lineImg.setImageResource(R.drawable.todo_status_bar_green);
-			} else if (selectedItem.getStatus().equals(String.valueOf(2))) {
+			} else if (selectedItem.getStatus().equals(String.valueOf(Constants.STATUS_FAIL))) {
 				statusImg.setImageResource(R.drawable.circle_red);
 				greenImg.setImageResource(R.drawable.circle_red);
 				lineImg.setImageResource(R.drawable.todo_status_bar_red);
-			} else if (selectedItem.getStatus().equals(String.valueOf(3))) {
+			} else if (selectedItem.getStatus().equals(String.valueOf(Constants.STATUS_READ))) {
 				statusImg.setImageResource(R.drawable.circle_yellow);
 				greenImg.setImageResource(R.drawable.circle_yellow);
 				lineImg.setImageResource(R.drawable.todo_status_bar_yellow);
@@ -401,28 +402,28 @@ public class AnfragenDetailsFragment extends Fragment implements
 		} else if (typeOfMsg == 1||typeOfMsg == 3) {
 			// Here the tags mark exactly one bubble as "status" and the others as "not", which is
 			// what enables the tap handlers above.
-			if (selectedItem.getStatus().equals(String.valueOf(1))) {
+			if (selectedItem.getStatus().equals(String.valueOf(Constants.STATUS_NEW))) {
 				statusImg.setImageResource(R.drawable.circle_red);
 				redImg.setImageResource(R.drawable.circle_red);
 				redImg.setTag("status");
 				greenImg.setTag("not");
 				yellowImg.setTag("not");
 				lineImg.setImageResource(R.drawable.todo_status_bar_red);
-			} else if (selectedItem.getStatus().equals(String.valueOf(4))) {
+			} else if (selectedItem.getStatus().equals(String.valueOf(Constants.STATUS_DONE))) {
 				statusImg.setImageResource(R.drawable.circle_green);
 				greenImg.setImageResource(R.drawable.circle_green);
 				lineImg.setImageResource(R.drawable.todo_status_bar_green);
 				redImg.setTag("not");
 				greenImg.setTag("status");
 				yellowImg.setTag("not");
-			} else if (selectedItem.getStatus().equals(String.valueOf(2))) {
+			} else if (selectedItem.getStatus().equals(String.valueOf(Constants.STATUS_FAIL))) {
 				statusImg.setImageResource(R.drawable.circle_red);
 				redImg.setImageResource(R.drawable.circle_red);
 				lineImg.setImageResource(R.drawable.todo_status_bar_red);
 				redImg.setTag("status");
 				greenImg.setTag("not");
 				yellowImg.setTag("not");
-			} else if (selectedItem.getStatus().equals(String.valueOf(3))) {
+			} else if (selectedItem.getStatus().equals(String.valueOf(Constants.STATUS_READ))) {
 				statusImg.setImageResource(R.drawable.circle_yellow);
 				yellowImg.setImageResource(R.drawable.circle_yellow);
 				lineImg.setImageResource(R.drawable.todo_status_bar_yellow);
@@ -441,14 +442,14 @@ public class AnfragenDetailsFragment extends Fragment implements
 	 * Codes other than 1, 3 and 4 change nothing.
 	 */
 	public void updateStatusBubbles(String status) {
-		if (Integer.valueOf(status) == 4) {
+		if (Integer.valueOf(status) == Constants.STATUS_DONE) {
 			greenImg.setImageResource(R.drawable.circle_green);
 			redImg.setTag("not");
 			greenImg.setTag("status");
 			yellowImg.setTag("not");
 			redImg.setImageResource(R.drawable.details_status_circle_red_inactive);
 			yellowImg.setImageResource(R.drawable.details_status_circle_yellow_inactive);
-			selectedItem.setStatus(String.valueOf(4));
+			selectedItem.setStatus(String.valueOf(Constants.STATUS_DONE));
 			MessageDataSource cds = new MessageDataSource(getActivity()
 					.getApplicationContext());
 			cds.open();
@@ -468,14 +469,14 @@ public class AnfragenDetailsFragment extends Fragment implements
 				if (msgFrag != null && msgFrag instanceof LeadsFragment)
 					((LeadsFragment) msgFrag).adapter.updateItem(selectedItem);
 			}
-		} else if (Integer.valueOf(status) == 1) {
+		} else if (Integer.valueOf(status) == Constants.STATUS_NEW) {
 			redImg.setImageResource(R.drawable.circle_red);
 			greenImg.setImageResource(R.drawable.details_status_circle_green_inactive);
 			yellowImg.setImageResource(R.drawable.details_status_circle_yellow_inactive);
 			redImg.setTag("status");
 			greenImg.setTag("not");
 			yellowImg.setTag("not");
-			selectedItem.setStatus(String.valueOf(1));
+			selectedItem.setStatus(String.valueOf(Constants.STATUS_NEW));
 			MessageDataSource cds = new MessageDataSource(getActivity()
 					.getApplicationContext());
 			cds.open();
@@ -493,14 +494,14 @@ public class AnfragenDetailsFragment extends Fragment implements
 				if (msgFrag != null && msgFrag instanceof LeadsFragment)
 					((LeadsFragment) msgFrag).adapter.updateItem(selectedItem);
 			}
-		} else if (Integer.valueOf(status) == 3) {
+		} else if (Integer.valueOf(status) == Constants.STATUS_READ) {
 			yellowImg.setImageResource(R.drawable.circle_yellow);
 			greenImg.setImageResource(R.drawable.details_status_circle_green_inactive);
 			redImg.setImageResource(R.drawable.details_status_circle_red_inactive);
 			redImg.setTag("not");
 			greenImg.setTag("not");
 			yellowImg.setTag("status");
-			selectedItem.setStatus(String.valueOf(3));
+			selectedItem.setStatus(String.valueOf(Constants.STATUS_READ));
 			MessageDataSource cds = new MessageDataSource(getActivity()
 					.getApplicationContext());
 			cds.open();
@@ -812,7 +813,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 			boolean isConnected = isConnectedToInternet();
 			if (!isConnected) {
 				errorMessage = "Keine Internetverbindung oder der Server reagiert nicht.";
-				result.status = -1;
+				result.status = Constants.RESPONSE_STATUS_TIMEOUT;
 				result.json = errorMessage;
 			} else {
 				String urlServer = BaseCommunicationIterface.getInstance(app
@@ -846,14 +847,14 @@ public class AnfragenDetailsFragment extends Fragment implements
 					output.flush();
 					output.close();
 					input.close();
-					result.status = 1;
+					result.status = Constants.RESPONSE_STATUS_SUCCESS;
 
 				} catch (Exception e) {
 					// A partial file would pass for the cached audio on the next opening.
 					new File(audiofilePath).delete();
 					errorMessage = "Keine Internetverbindung oder der Server reagiert nicht.";
 
-					result.status = -1;
+					result.status = Constants.RESPONSE_STATUS_TIMEOUT;
 					result.json = errorMessage;
 				}
 
@@ -876,7 +877,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 
 				// Statuses 0 and -1 leave the play area disabled. Any other status enables it, and
 				// the first tap then plays the downloaded file.
-				if (result.status == 0 || result.status == -1) {
+				if (result.status == Constants.RESPONSE_STATUS_ERROR || result.status == Constants.RESPONSE_STATUS_TIMEOUT) {
 					String message = result.json;
 					int status = result.status;
 					int message_type = result.message;

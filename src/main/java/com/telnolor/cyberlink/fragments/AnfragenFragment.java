@@ -27,6 +27,7 @@ import com.telnolor.cyberlink.adapters.AnfragenAdapter;
 import com.telnolor.cyberlink.interfaces.FragmentCallback;
 import com.telnolor.cyberlink.models.Message;
 import com.telnolor.cyberlink.utils.BaseSwipeListViewListener;
+import com.telnolor.cyberlink.utils.Constants;
 import com.telnolor.cyberlink.utils.CyberLinkApp;
 import com.telnolor.cyberlink.utils.DataCache;
 import com.telnolor.cyberlink.utils.ImageLoader;
@@ -100,10 +101,9 @@ public class AnfragenFragment extends Fragment{
         inflater = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
         
-        imageLoader = ImageLoader.getInstance(app.getApplicationContext(), "CacheArticleImages");
-        // Clears the shared image cache before any image is shown, passing 24*60 (the number of
-        // minutes in a day, 1440).
-        imageLoader.clearCache(24*60);
+        imageLoader = ImageLoader.getInstance(app.getApplicationContext(), Constants.CACHE_ARTICLE_IMAGES_STRING);
+        // Clears the shared image cache before any image is shown.
+        imageLoader.clearCache(Constants.CACHE_ARTICLE_IMAGES_HOURS_VALID);
     }
 	
 	 @Override
@@ -175,9 +175,8 @@ public class AnfragenFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				((MainActivity)getActivity()).loginError();
-				// The first argument selects the request type. The image and the three tiles pass
-				// 1, 4, 2 and 3.
-				Fragment newFragment = SendenMessageFragment.newInstance(1,null,false);
+				// The first argument selects the request type.
+				Fragment newFragment = SendenMessageFragment.newInstance(Constants.MSG_TYPE_ACCOUNT_MANAGER,null,false);
 				addFragmentToStack(newFragment, "anfragen_senden"); 
 				
 			}
@@ -188,7 +187,7 @@ public class AnfragenFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				((MainActivity)getActivity()).loginError();
-				Fragment newFragment = SendenMessageFragment.newInstance(4,null,false);
+				Fragment newFragment = SendenMessageFragment.newInstance(Constants.MSG_TYPE_CONNECTIVITY,null,false);
 				addFragmentToStack(newFragment, "anfragen_senden"); 
 				
 			}
@@ -199,7 +198,7 @@ public class AnfragenFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				((MainActivity)getActivity()).loginError();
-				Fragment newFragment = SendenMessageFragment.newInstance(2,null,false);
+				Fragment newFragment = SendenMessageFragment.newInstance(Constants.MSG_TYPE_SECURITY,null,false);
 				addFragmentToStack(newFragment, "anfragen_senden"); 
 				
 			}
@@ -210,7 +209,7 @@ public class AnfragenFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				((MainActivity)getActivity()).loginError();
-				Fragment newFragment = SendenMessageFragment.newInstance(3,null,false);
+				Fragment newFragment = SendenMessageFragment.newInstance(Constants.MSG_TYPE_DATACENTER,null,false);
 				addFragmentToStack(newFragment, "anfragen_senden"); 
 				
 			}
@@ -298,13 +297,13 @@ public class AnfragenFragment extends Fragment{
 		accountManagerHeader.setEmail("user1@mail.example");
 		accountManagerHeader.setFormatted_date("04.04.2014");
 		accountManagerHeader.setDescription("This is a test description 1");
-		accountManagerHeader.setStatus(""+4);
-		accountManagerHeader.setMessage_type(""+1);
+		accountManagerHeader.setStatus(String.valueOf(Constants.STATUS_DONE));
+		accountManagerHeader.setMessage_type(String.valueOf(Constants.MSG_TYPE_ACCOUNT_MANAGER));
 		accountManagerHeader.setIsSection(1);
 		
 		listItems.add(accountManagerHeader);
 		for (int i=0;i<messages.size(); i++){
-			if (messages.get(i).getMessage_type().equals(""+1)){
+			if (messages.get(i).getMessage_type().equals(String.valueOf(Constants.MSG_TYPE_ACCOUNT_MANAGER))){
 				listItems.add(messages.get(i));
 			}
 		}
@@ -313,13 +312,13 @@ public class AnfragenFragment extends Fragment{
 		connectivityHeader.setEmail("user1@mail.example");
 		connectivityHeader.setFormatted_date("04.04.2014");
 		connectivityHeader.setDescription("This is a test description 1");
-		connectivityHeader.setStatus(""+4);
-		connectivityHeader.setMessage_type(""+4);
+		connectivityHeader.setStatus(String.valueOf(Constants.STATUS_DONE));
+		connectivityHeader.setMessage_type(String.valueOf(Constants.MSG_TYPE_CONNECTIVITY));
 		connectivityHeader.setIsSection(1);
 
 		listItems.add(connectivityHeader);	
 		for (int i=0;i<messages.size(); i++){
-			if (messages.get(i).getMessage_type().equals(""+4)){
+			if (messages.get(i).getMessage_type().equals(String.valueOf(Constants.MSG_TYPE_CONNECTIVITY))){
 				listItems.add(messages.get(i));
 			}
 		}
@@ -328,13 +327,13 @@ public class AnfragenFragment extends Fragment{
 		datacenterHeader.setEmail("user1@mail.example");
 		datacenterHeader.setFormatted_date("04.04.2014");
 		datacenterHeader.setDescription("This is a test description 1");
-		datacenterHeader.setStatus(""+4);
-		datacenterHeader.setMessage_type(""+3);
+		datacenterHeader.setStatus(String.valueOf(Constants.STATUS_DONE));
+		datacenterHeader.setMessage_type(String.valueOf(Constants.MSG_TYPE_DATACENTER));
 		datacenterHeader.setIsSection(1);
 		
 		listItems.add(datacenterHeader);
 		for (int i=0;i<messages.size(); i++){
-			if (messages.get(i).getMessage_type().equals(""+3)){
+			if (messages.get(i).getMessage_type().equals(String.valueOf(Constants.MSG_TYPE_DATACENTER))){
 				listItems.add(messages.get(i));
 			}
 		}
@@ -343,13 +342,13 @@ public class AnfragenFragment extends Fragment{
 		securityHeader.setEmail("user1@mail.example");
 		securityHeader.setFormatted_date("04.04.2014");
 		securityHeader.setDescription("This is a test description 1");
-		securityHeader.setStatus(""+4);
-		securityHeader.setMessage_type(""+2);
+		securityHeader.setStatus(String.valueOf(Constants.STATUS_DONE));
+		securityHeader.setMessage_type(String.valueOf(Constants.MSG_TYPE_SECURITY));
 		securityHeader.setIsSection(1);
 		
 		listItems.add(securityHeader);
 		for (int i=0;i<messages.size(); i++){
-			if (messages.get(i).getMessage_type().equals(""+2)){
+			if (messages.get(i).getMessage_type().equals(String.valueOf(Constants.MSG_TYPE_SECURITY))){
 				listItems.add(messages.get(i));
 			}
 		}

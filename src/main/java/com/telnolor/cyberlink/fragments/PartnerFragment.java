@@ -29,6 +29,7 @@ import com.telnolor.cyberlink.adapters.PartnersPageAdapter;
 import com.telnolor.cyberlink.interfaces.FragmentCallback;
 import com.telnolor.cyberlink.models.Message;
 import com.telnolor.cyberlink.models.Partners;
+import com.telnolor.cyberlink.utils.Constants;
 import com.telnolor.cyberlink.utils.CyberLinkApp;
 import com.telnolor.cyberlink.utils.DataCache;
 import com.telnolor.cyberlink.utils.MessageDataSource;
@@ -494,15 +495,15 @@ public class PartnerFragment extends Fragment {
     }
 
     public void sendMessage(Partners p) {
-        // The number 6 and the false flag select the plain message mode of SendenMessageFragment.
-        Fragment newFragment = SendenMessageFragment.newInstance(6, p, false);
+        // The partner type and the false flag select the plain message mode of SendenMessageFragment.
+        Fragment newFragment = SendenMessageFragment.newInstance(Constants.MSG_TYPE_PARTNERS, p, false);
         addFragmentToStack(newFragment, "anfragen_senden");
     }
 
     public void sendLeadMessage(Partners p) {
-        // The number 5 and the true flag select the lead message mode, which is tied to the
+        // The lead type and the true flag select the lead message mode, which is tied to the
         // permission set in updateSendBlueButton.
-        Fragment newFragment = SendenMessageFragment.newInstance(5, p, true);
+        Fragment newFragment = SendenMessageFragment.newInstance(Constants.MSG_TYPE_LEADS, p, true);
         addFragmentToStack(newFragment, "anfragen_senden");
     }
 }

@@ -24,6 +24,7 @@ import com.telnolor.cyberlink.MainActivity;
 import com.telnolor.cyberlink.R;
 import com.telnolor.cyberlink.interfaces.FragmentCallback;
 import com.telnolor.cyberlink.models.Partners;
+import com.telnolor.cyberlink.utils.Constants;
 import com.telnolor.cyberlink.utils.CyberLinkApp;
 import com.telnolor.cyberlink.utils.DataCache;
 import com.telnolor.cyberlink.utils.Utils;
@@ -101,32 +102,32 @@ public class SendenMessageFragment extends Fragment
 
         // Types 1 to 6 each choose a title and background; any other value keeps the layout's
         // defaults.
-        if(type == 1)
+        if(type == Constants.MSG_TYPE_ACCOUNT_MANAGER)
         {
             title.setText(getString(R.string.anfrage_acm));
             recordContainer.setImageResource(R.drawable.kam_recording_background);
         }
-        else if(type == 4)
+        else if(type == Constants.MSG_TYPE_CONNECTIVITY)
         {
             title.setText(getString(R.string.anfrage_conn));
             recordContainer.setImageResource(R.drawable.connectivity_recording_background);
         }
-        else if(type == 3)
+        else if(type == Constants.MSG_TYPE_DATACENTER)
         {
             title.setText(getString(R.string.anfrage_dtc));
             recordContainer.setImageResource(R.drawable.datacenter_recording_background);
         }
-        else if(type == 2)
+        else if(type == Constants.MSG_TYPE_SECURITY)
         {
             title.setText(getString(R.string.anfrage_sec));
             recordContainer.setImageResource(R.drawable.security_recording_background);
         }
-        else if(type == 5)
+        else if(type == Constants.MSG_TYPE_LEADS)
         {
             title.setText(getString(R.string.leads_top_label));
             recordContainer.setImageResource(R.drawable.partner_recording_background);
         }
-        else if(type == 6)
+        else if(type == Constants.MSG_TYPE_PARTNERS)
         {
             title.setText(getString(R.string.nachricht_label) + " " + partner.getFullname());
             recordContainer.setImageResource(R.drawable.partner_recording_background);

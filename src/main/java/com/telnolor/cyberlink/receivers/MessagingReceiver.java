@@ -16,6 +16,7 @@ import com.telnolor.cyberlink.fragments.NewsFragment;
 import com.telnolor.cyberlink.fragments.PartnerFragment;
 import com.telnolor.cyberlink.fragments.PartnersMsgsFragment;
 import com.telnolor.cyberlink.models.Message;
+import com.telnolor.cyberlink.utils.Constants;
 import com.telnolor.cyberlink.utils.DataCache;
 import com.telnolor.cyberlink.utils.MessageDataSource;
 import com.telnolor.cyberlink.utils.NewsDataSource;
@@ -75,7 +76,7 @@ public class MessagingReceiver extends BroadcastReceiver {
                 Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("anfragen_senden");
                 // Only status 1 with message 220 counts as a finished upload; any other result is
                 // silently dropped.
-                if (status == 1 && message == 220) {
+                if (status == Constants.RESPONSE_STATUS_SUCCESS && message == Constants.UPLOAD_MESSAGE_SUCCESS) {
                     ((MainActivity) context).updateOnFinish(res);
                 }
 
@@ -92,15 +93,15 @@ public class MessagingReceiver extends BroadcastReceiver {
                     message = res.message;
                     status = res.status;
                 }
-                if(status==1){
-                    if (message == 220) {
+                if(status==Constants.RESPONSE_STATUS_SUCCESS){
+                    if (message == Constants.UPLOAD_MESSAGE_SUCCESS) {
                         try {
                             ((MainActivity) context).updateOnFinishInfo(res);
                         } catch (Exception e) {
 
                         }
                     }
-                }else if(status==0){
+                }else if(status==Constants.RESPONSE_STATUS_ERROR){
                     ((MainActivity) context).updateOnFinishInfo(res);
                 }
 
@@ -125,7 +126,7 @@ public class MessagingReceiver extends BroadcastReceiver {
                 }
                 // List fetches treat status 1 with message 200 as success, unlike the 220 to 222
                 // codes used by the upload, status change, poke and delete actions.
-                if (status == 1 && message == 200) {
+                if (status == Constants.RESPONSE_STATUS_SUCCESS && message == 200) {
                     //ok
                     try {
 
@@ -178,7 +179,7 @@ public class MessagingReceiver extends BroadcastReceiver {
                     status = res.status;
                 }
                 // Same reset, update and remove sync as the anfragen list, using the lead flags.
-                if (status == 1 && message == 200) {
+                if (status == Constants.RESPONSE_STATUS_SUCCESS && message == 200) {
                     //ok
                     try {
 
@@ -225,7 +226,7 @@ public class MessagingReceiver extends BroadcastReceiver {
                     message = res.message;
                     status = res.status;
                 }
-                if (status == 1 && message == 200) {
+                if (status == Constants.RESPONSE_STATUS_SUCCESS && message == 200) {
                     //ok
                     try {
 
@@ -277,7 +278,7 @@ public class MessagingReceiver extends BroadcastReceiver {
                 }
                 // The received and sent lists share the "partners_msgs" fragment tag but use
                 // separate reset and remove flags, so syncing one leaves the other intact.
-                if (status == 1 && message == 200) {
+                if (status == Constants.RESPONSE_STATUS_SUCCESS && message == 200) {
                     //ok
                     try {
 
@@ -323,7 +324,7 @@ public class MessagingReceiver extends BroadcastReceiver {
                     message = res.message;
                     status = res.status;
                 }
-                if (status == 1 && message == 200) {
+                if (status == Constants.RESPONSE_STATUS_SUCCESS && message == 200) {
                     //ok
                     try {
 
@@ -367,7 +368,7 @@ public class MessagingReceiver extends BroadcastReceiver {
                     message = res.message;
                     status = res.status;
                 }
-                if (status == 1 && message == 200) {
+                if (status == Constants.RESPONSE_STATUS_SUCCESS && message == 200) {
                     //ok
                     try {
 
@@ -424,7 +425,7 @@ public class MessagingReceiver extends BroadcastReceiver {
                     status = res.status;
                 }
                 try {
-                    if (status == 1 && message == 220) {
+                    if (status == Constants.RESPONSE_STATUS_SUCCESS && message == 220) {
                         if(f!=null && f instanceof AnfragenDetailsFragment && f.isVisible()){
                             ((AnfragenDetailsFragment) f).updateStatusBubbles(new_status);
                         }
@@ -445,7 +446,7 @@ public class MessagingReceiver extends BroadcastReceiver {
                 message = res.message;
                 status = res.status;
             }
-            if (status == 1 && message == 200) {
+            if (status == Constants.RESPONSE_STATUS_SUCCESS && message == 200) {
                 //ok
                 try {
 
@@ -502,7 +503,7 @@ public class MessagingReceiver extends BroadcastReceiver {
 
                 // A poke succeeds on status 1 with message 222, and a delete on status 1 with
                 // message 221.
-                if (status == 1 && message == 222) {
+                if (status == Constants.RESPONSE_STATUS_SUCCESS && message == Constants.POKE_SUCCESS) {
                     Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("anfragen");
                     if (fragment != null && fragment instanceof AnfragenFragment && fragment.isVisible()) {
                         ((AnfragenFragment) fragment).setPokeIcon(poslast);
@@ -538,7 +539,7 @@ public class MessagingReceiver extends BroadcastReceiver {
         }
         try {
 
-            if (status == 1 && message == 221) {
+            if (status == Constants.RESPONSE_STATUS_SUCCESS && message == Constants.DELETE_SUCCESS) {
                 Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("anfragen");
                 if (fragment != null && fragment instanceof AnfragenFragment && fragment.isVisible()) {
                     ((AnfragenFragment) fragment).updateListAfterDelete(poslast);

@@ -145,7 +145,7 @@ public class Utils {
     {
         boolean success = false;
 
-        if(requestResult.status == -1)
+        if(requestResult.status == Constants.RESPONSE_STATUS_TIMEOUT)
         {
             try
             {
@@ -162,7 +162,7 @@ public class Utils {
                 jsonException.printStackTrace();
             }
         }
-        else if(requestResult.status == 0)
+        else if(requestResult.status == Constants.RESPONSE_STATUS_ERROR)
         {
             // The message code picks the resource name. For example, message 42 looks up "err_42"
             // and then "err_toast_42".
@@ -182,7 +182,7 @@ public class Utils {
         }
         else
         {
-            if(requestResult.status == 1)
+            if(requestResult.status == Constants.RESPONSE_STATUS_SUCCESS)
             {
                 int resID = Utils.getResourceId(context, "string","succ_" + Integer.toString(requestResult.message));
                 int resToastID = Utils.getResourceId(context, "string", "succ_toast_" + Integer.toString(requestResult.message));
