@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.telnolor.cyberlink.utils.CyberLinkApp;
 import com.telnolor.cyberlink.utils.DataCache;
 
 /**
@@ -82,7 +81,7 @@ public class GcmIntentService extends IntentService {
 
         // Both branches build the same notification; only the vibration pattern differs when the
         // user enabled vibration.
-        if(DataCache.getVibration(((CyberLinkApp) getApplicationContext()).getApplicationContext())){
+        if(DataCache.getVibration(getApplicationContext())){
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.cyberlink_icon)

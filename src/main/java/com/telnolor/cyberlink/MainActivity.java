@@ -816,8 +816,7 @@ public class MainActivity extends FragmentActivity implements FragmentCallback, 
             	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(username.getWindowToken(), 0);
         		
-                InputMethodManager ima = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);               	
-                ima.hideSoftInputFromWindow(password.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(password.getWindowToken(), 0);
 				
 				if(!username.getText().toString().equalsIgnoreCase(DataCache.getEmail(app.getApplicationContext())) ||
 						!password.getText().toString().equals(DataCache.getPassword(app.getApplicationContext()))) {

@@ -126,7 +126,7 @@ public class BaseCustomLookManager {
 			try {
 				JSONObject data = new JSONObject(prefs.getString(imageType, ""));
 				if ( data.has("filename") && !data.getString("filename").isEmpty() ) {
-					File oldImage = new File( new StringBuilder(imagePath).append("/").append(data.getString("filename").toString()).toString());
+					File oldImage = new File( imagePath + "/" + data.getString("filename"));
 					oldImage.delete();
 				}
 				data.put("filename", "");		
@@ -167,8 +167,8 @@ public class BaseCustomLookManager {
 					// decoding stream into a bitmap
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
-					String filename = (new StringBuilder(imageType)).append(".").append(extension).toString();
-					out = new FileOutputStream(new StringBuilder(imagePath).append("/").append(filename).toString());
+					String filename = imageType + "." + extension;
+					out = new FileOutputStream(imagePath + "/" + filename);
 
 					if ( extension.equals("png") ) {
 						// Quality 90 has no effect for PNG, which is lossless; it applies only to
@@ -214,7 +214,7 @@ public class BaseCustomLookManager {
 			// A missing "filename" also passes this test and then throws in getString, which is
 			// logged and yields null. An empty filename yields null without touching the disk.
 			if ( !data.has("filename") || !data.getString("filename").isEmpty() ) {
-				String filepath = new StringBuilder(imagePath).append("/").append(data.getString("filename")).toString();
+				String filepath = imagePath + "/" + data.getString("filename");
 				bitmap = BitmapFactory.decodeFile(filepath);
 			}
 		} catch (JSONException e) {
@@ -245,7 +245,7 @@ public class BaseCustomLookManager {
 		try {
 			JSONObject data = new JSONObject(prefs.getString(imageType, ""));
 			if ( !data.has("filename") || !data.getString("filename").isEmpty() ) {
-				String filepath = new StringBuilder(imagePath).append("/").append(data.getString("filename")).toString();
+				String filepath = imagePath + "/" + data.getString("filename");
 				drawable = Drawable.createFromPath(filepath); 
 			}
 		} catch (JSONException e) {

@@ -29,10 +29,10 @@ public class BaseLogger {
 			
 			// Path to the external storage
 			if ( Environment.MEDIA_MOUNTED.equals(state) ) {
-				logFilepath = (new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath().toString())).append("/ClientA.log").toString();
+				logFilepath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ClientA.log";
 			}
 			else {
-				logFilepath = (new StringBuilder(Environment.getDataDirectory().getAbsolutePath().toString())).append("/ClientA.log").toString();
+				logFilepath = Environment.getDataDirectory().getAbsolutePath() + "/ClientA.log";
 			}
 			
 			try {
@@ -84,12 +84,12 @@ public class BaseLogger {
 			
 			Calendar calendar = Calendar.getInstance();
 			// Month 1-12 (Calendar.MONTH is zero-based) and hour of the day 0-23.
-			String timestamp = (new StringBuilder(String.valueOf(calendar.get(Calendar.MONTH) + 1)).append(" ")
-					 .append(calendar.get(Calendar.DAY_OF_MONTH)).append(" ")
-					 .append(calendar.get(Calendar.YEAR)).append(" ")
-					 .append(calendar.get(Calendar.HOUR_OF_DAY)).append(":")
-					 .append(calendar.get(Calendar.MINUTE)).append(":")
-					 .append(calendar.get(Calendar.SECOND))).toString();
+			String timestamp = (calendar.get(Calendar.MONTH) + 1) + " "
+					 + calendar.get(Calendar.DAY_OF_MONTH) + " "
+					 + calendar.get(Calendar.YEAR) + " "
+					 + calendar.get(Calendar.HOUR_OF_DAY) + ":"
+					 + calendar.get(Calendar.MINUTE) + ":"
+					 + calendar.get(Calendar.SECOND);
 			// If opening the file failed, logFile is null and this line throws.
 			logFile.format("%s\t%s\n", timestamp, text);
 			logFile.flush();

@@ -118,11 +118,11 @@ public class BaseRESTService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_UPLOAD_QUEUEITEM.equals(action)) {
-                final BaseQueueItem queueItem = (BaseQueueItem) intent.getParcelableExtra("queueItem");
+                final BaseQueueItem queueItem = intent.getParcelableExtra("queueItem");
                 handleActionUpload(queueItem);
             }
             else if (ACTION_SEND_INFO_PACKAGES.equals(action)){
-                final BaseQueueItem queueItem = (BaseQueueItem) intent.getParcelableExtra("queueItem");
+                final BaseQueueItem queueItem = intent.getParcelableExtra("queueItem");
                 handleActionUploadInfos(queueItem);
             }
         }

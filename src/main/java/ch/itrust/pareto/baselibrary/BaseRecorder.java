@@ -78,8 +78,7 @@ public class BaseRecorder {
 		isRecording = false;
 
 		if (dataRecorded) {
-			BaseVoiceMsg v = new BaseVoiceMsg(tmpFilePath);
-			return v;
+			return new BaseVoiceMsg(tmpFilePath);
 		}
 
 		return null;

@@ -106,7 +106,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 		app = (CyberLinkApp) getActivity().getApplicationContext();
 		if (getArguments() != null) {
 
-			selectedItem = (Message) getArguments().getParcelable("message");
+			selectedItem = getArguments().getParcelable("message");
 			typeOfMsg = getArguments().getInt("type");
 			messageType = getArguments().getString("tt");
 			isNotif = getArguments().getBoolean("isNotif");
@@ -877,11 +877,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 
 				// Statuses 0 and -1 leave the play area disabled. Any other status enables it, and
 				// the first tap then plays the downloaded file.
-				if (result.status == Constants.RESPONSE_STATUS_ERROR || result.status == Constants.RESPONSE_STATUS_TIMEOUT) {
-					String message = result.json;
-					int status = result.status;
-					int message_type = result.message;
-				} else
+				if (result.status != Constants.RESPONSE_STATUS_ERROR && result.status != Constants.RESPONSE_STATUS_TIMEOUT)
 					playLayout.setEnabled(true);
 
 				// The dialog is closed on both the normal and the exception path, because it

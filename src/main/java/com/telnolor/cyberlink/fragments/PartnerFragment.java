@@ -428,11 +428,6 @@ public class PartnerFragment extends Fragment {
     private class PageListener extends ViewPager.SimpleOnPageChangeListener {
 
         public void onPageSelected(int position) {
-            if (currentPage < position) {
-
-            } else {
-
-            }
             // Only the last selected page is tracked. onCreateView uses it to restore the
             // position.
             currentPage = position;

@@ -74,7 +74,6 @@ public class SendenMessageFragment extends Fragment
     {
         super.onCreate(savedInstanceState);
         app = (CyberLinkApp) getActivity().getApplicationContext();
-        super.onCreate(savedInstanceState);
         if (getArguments() != null)
         {
             type = getArguments().getInt("type");
@@ -212,8 +211,6 @@ public class SendenMessageFragment extends Fragment
             if (((MainActivity) getActivity()).voiceMsgForUpload != null)
             {
                 recordButtonView.setImageResource(R.drawable.button_record_finished);
-                setInfoLabel("Vielen Dank...\nDie Aufgabe wird delegiert", bottomLbl);
-
                 setInfoLabel("Vielen Dank...\nDie Aufgabe wird delegiert", bottomLbl);
 
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(

@@ -73,7 +73,6 @@ public class MessagingReceiver extends BroadcastReceiver {
                     status = res.status;
                 }
 
-                Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("anfragen_senden");
                 // Only status 1 with message 220 counts as a finished upload; any other result is
                 // silently dropped.
                 if (status == Constants.RESPONSE_STATUS_SUCCESS && message == Constants.UPLOAD_MESSAGE_SUCCESS) {
@@ -183,8 +182,6 @@ public class MessagingReceiver extends BroadcastReceiver {
                     //ok
                     try {
 
-                        ArrayList<Message> msgs = new ArrayList<>();
-
                         if(json!=null && !json.equalsIgnoreCase("[]")){
                             JSONObject respJson= new JSONObject(json);
                             JSONArray messages = respJson.getJSONArray("list");
@@ -229,8 +226,6 @@ public class MessagingReceiver extends BroadcastReceiver {
                 if (status == Constants.RESPONSE_STATUS_SUCCESS && message == 200) {
                     //ok
                     try {
-
-                        ArrayList<Message> msgs = new ArrayList<>();
 
                         if(json!=null){
                             // Unlike the other lists, the news body is a top-level JSON array, not
@@ -282,8 +277,6 @@ public class MessagingReceiver extends BroadcastReceiver {
                     //ok
                     try {
 
-                        ArrayList<Message> msgs = new ArrayList<>();
-
                         if(json!=null && !json.equalsIgnoreCase("[]")){
                             JSONObject respJson= new JSONObject(json);
                             JSONArray messages = respJson.getJSONArray("list");
@@ -328,8 +321,6 @@ public class MessagingReceiver extends BroadcastReceiver {
                     //ok
                     try {
 
-                        ArrayList<Message> msgs = new ArrayList<>();
-
                         if(json!=null && !json.equalsIgnoreCase("[]")){
                             JSONObject respJson= new JSONObject(json);
                             JSONArray messages = respJson.getJSONArray("list");
@@ -371,8 +362,6 @@ public class MessagingReceiver extends BroadcastReceiver {
                 if (status == Constants.RESPONSE_STATUS_SUCCESS && message == 200) {
                     //ok
                     try {
-
-                        ArrayList<Message> msgs = new ArrayList<>();
 
                         if(json!=null && !json.equalsIgnoreCase("[]")){
                             JSONObject obj = new JSONObject(json);

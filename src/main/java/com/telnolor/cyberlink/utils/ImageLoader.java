@@ -240,7 +240,6 @@ public class ImageLoader {
     	try
     	{
     		//Look up the stored file for this URL
-    		String.valueOf(url.hashCode());
         	// When the cached file is missing or fails to decode, the image is downloaded again
         	// over the same file.
         	File f=fileCache.getFile(url);

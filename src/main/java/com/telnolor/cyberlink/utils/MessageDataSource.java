@@ -65,7 +65,6 @@ public class MessageDataSource {
     public void updateMessageAnfragen(JSONObject message) {
         ContentValues values = new ContentValues();
         Iterator<String> it = message.keys();
-        Message.class.getFields();
 
         try {
             while (it.hasNext()) {
@@ -115,7 +114,6 @@ public class MessageDataSource {
     public void updateMessage(JSONObject message) {
         ContentValues values = new ContentValues();
         Iterator<String> it = message.keys();
-        Message.class.getFields();
 
         try {
             while (it.hasNext()) {

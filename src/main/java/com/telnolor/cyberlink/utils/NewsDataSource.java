@@ -66,7 +66,6 @@ public class NewsDataSource {
     public void updateNews(JSONObject news) {
         ContentValues values = new ContentValues();
         Iterator<String> it = news.keys();
-        News.class.getFields();
 
         try {
             while (it.hasNext()) {

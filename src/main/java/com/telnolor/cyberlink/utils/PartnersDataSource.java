@@ -59,7 +59,6 @@ public class PartnersDataSource {
     public void updatePartners(JSONObject partner) {
         ContentValues values = new ContentValues();
         Iterator<String> it = partner.keys();
-        Partners.class.getFields();
 
         try {
             while (it.hasNext()) {

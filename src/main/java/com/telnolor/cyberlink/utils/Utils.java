@@ -27,10 +27,8 @@ public class Utils {
      * throws StringIndexOutOfBoundsException from substring.
      */
     public static String capitalizeFirstLetter(String value) {
-        String newString = new String();
         value = value.toLowerCase();
-        newString = value.substring(0, 1).toUpperCase()+value.substring(1);
-        return newString;
+        return value.substring(0, 1).toUpperCase()+value.substring(1);
     }
 
     /**
@@ -153,7 +151,7 @@ public class Utils {
                 // string. If it isn't, the failure is only logged and no dialog appears.
                 JSONObject jsonObject = new JSONObject(requestResult.json);
 
-                String text = jsonObject.getString("errorMessage").toString();
+                String text = jsonObject.getString("errorMessage");
 
                 Utils.getAlertDialogWithOkButton(context, "Error", text, "OK").show();
             }
