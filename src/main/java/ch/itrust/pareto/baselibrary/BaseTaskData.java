@@ -41,7 +41,6 @@ public class BaseTaskData {
             JSONArray taskArray = jsonObject.getJSONArray("messages");
             JSONObject jTaskObj;
 
-            taskList = null;
             // Entries stay null past the point where parsing failed.
             taskList = new BaseTask[taskArray.length()];
             for (int i=0; i<taskArray.length(); ++i) {

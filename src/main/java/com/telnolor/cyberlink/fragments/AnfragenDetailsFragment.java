@@ -731,8 +731,7 @@ public class AnfragenDetailsFragment extends Fragment implements
 		NetworkInfo mobileNetworkInfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		// True if either Wi-Fi or mobile data is connected; a device without that radio has none.
-		return (wifiNetworkInfo == null || !wifiNetworkInfo.isConnected()) && (mobileNetworkInfo == null || !mobileNetworkInfo.isConnected()) ? false
-				: true;
+		return (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) || (mobileNetworkInfo != null && mobileNetworkInfo.isConnected());
 	}
 
 	/**
